@@ -1,0 +1,41 @@
+package com.EvteVex;
+
+/**
+ * A runnable that shows the track info.
+ */
+
+final class ShowTrackInfoRunnable implements Runnable 
+{
+	final Audio69034 audio;
+	final AudioItem item;
+
+	/**
+	 * Constructor of the track-info runnable.
+	 * 
+	 * @param audio the activity that shows the info.
+	 * @param item the item whose info is shown.
+	 */
+	ShowTrackInfoRunnable(Audio69034 audio, AudioItem item) {
+		this.audio = audio;
+		this.item  = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Same steps as the metadata callback but without metadata. Here the view is updated
+		// before the fields are set, not after.
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.updateTrackInfoView();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.applyTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	} // run method
+
+} // ShowTrackInfoRunnable class

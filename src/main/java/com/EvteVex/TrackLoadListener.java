@@ -1,0 +1,43 @@
+package com.EvteVex;
+
+/**
+ * Used as a callback by the metadata loader. Receives the track info.
+ */
+
+final class TrackLoadListener implements
+		MetadataFetchTask.LoadListener 
+{
+	/**
+	 * Holds the activity and item given at construction; results are applied to this activity when
+	 * the loader calls back.
+	 */
+	final Audio69034 audio;
+	final AudioItem item;
+
+	/**
+	 * Constructor of the metadata loader callback.
+	 * 
+	 * @param audio the activity that receives the results.
+	 * @param item the item whose info is loaded.
+	 */
+	TrackLoadListener(Audio69034 audio, AudioItem item) {
+		this.audio = audio;
+		this.item  = item;
+	}
+	
+	@Override
+	public final void onLoaded(TrackInfo info) {
+		audio.showTrackInfo(item, info);
+	} // onLoaded method
+
+	@Override
+	public final void onError(String html, int errorMessage) {
+		// Only error codes -3 and -1 keep the returned text; other codes are ignored and nothing
+		// is shown.
+		if(errorMessage == -3 || errorMessage == -1) {
+			// Keep the returned text for these error codes.
+			audio.lastBadHtml = html;
+		}
+	} // onError method
+	
+} // TrackLoadListener class
