@@ -60,7 +60,7 @@ public class Audio68849 extends AndromoActivity
      * An instance of a parent checker that can be used to check a list of parents and find the
      * first reachable ancestor.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private static boolean firstRun = true;
 
@@ -82,7 +82,7 @@ public class Audio68849 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private Playlist playlist;
     private String statusText;
@@ -135,7 +135,7 @@ public class Audio68849 extends AndromoActivity
             if (audioService == null)
                 return;
             if (null != seekBar) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // -1 means the service has no valid position; progress is set to -1 as given and
                 // the text shows zero.
                 if (-1 != pos) {
@@ -157,19 +157,19 @@ public class Audio68849 extends AndromoActivity
     private AudioCacheService cacheService;
     private int pendingAutoPlayTrack = -1;
     private int lastRotation = -1;
-    private CacheInfo cacheInfo;
+    private LoadingTask cacheInfo;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             // The binder holds the service through a reference that can return null; later code
             // checks audioService for null.
             LocalBinder binder = (LocalBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (null != audioService) {
                 if (isPlayingThisPlaylist()
-                        && (AudioService.PlayerState.Paused == audioService.getState())) {
+                        && (AudioService.PlaybackState.Paused == audioService.getState())) {
                     if (null != blinkTimer)
                         blinkTimer.start();
                 }
@@ -182,13 +182,13 @@ public class Audio68849 extends AndromoActivity
                 // starting playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.sameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setPendingPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -219,12 +219,12 @@ public class Audio68849 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             LocalBinder binder = (LocalBinder) iBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Both cache files must be set before the cache service is used for this activity's
             // playlist.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio68849_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio68849_cache.dat");
         }
 
         @Override
@@ -272,7 +272,7 @@ public class Audio68849 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isStream()) {
                     if (title.length() > 0)
                         title += " ";
                     title += audioItem.uri;
@@ -375,11 +375,11 @@ public class Audio68849 extends AndromoActivity
      * Fills the fields read by onPrepareDialog for dialog 2. Artist, album and year are always
      * blanked here, so those rows stay hidden.
      */
-    private void showTrackInfo(AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(AudioItem item, final TrackInfo metadata) {
         // TrackMetadata.none() is a marker for "no metadata" and is compared by identity.
-        if ((metadata != null) && (metadata != TrackMetadata.none())) {
+        if ((metadata != null) && (metadata != TrackInfo.empty())) {
             String lineSep = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle();
+            trackInfoTitle = metadata.getTitle();
             // A stream's current song title is shown under the item title, separated by a blank
             // line.
             if (trackInfoTitle.length() > 0)
@@ -387,7 +387,7 @@ public class Audio68849 extends AndromoActivity
             else
                 trackInfoTitle = item.title;
             // serverStatus 0 is shown as offline; any other value as online.
-            trackInfoShoutcast = getString((metadata.serverStatus != 0) ?
+            trackInfoShoutcast = getString((metadata.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSep + getString(R.string.metadata_current_listeners,
                     metadata.currentListeners, metadata.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners,
@@ -409,7 +409,7 @@ public class Audio68849 extends AndromoActivity
      * Can be called from a worker task, so the dialog work is posted to the UI thread. The task
      * and pending item are cleared first so that a cancel no longer applies.
      */
-    private void onTrackInfoReady(final AudioItem item, final TrackMetadata metadata) {
+    private void onTrackInfoReady(final AudioItem item, final TrackInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -458,18 +458,18 @@ public class Audio68849 extends AndromoActivity
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playbackOrder = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
         Playlist servicePlaylist = ((audioService != null) ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playbackOrder = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist, the service list is always shuffled.
-                boolean doShuffle = (playlist == null) || (!servicePlaylist.isSameOrder(playlist));
+                boolean doShuffle = (playlist == null) || (!servicePlaylist.sameContentAs(playlist));
                 if (doShuffle)
                     servicePlaylist.shuffle();
             }
@@ -499,7 +499,7 @@ public class Audio68849 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatModeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatModeIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -540,13 +540,13 @@ public class Audio68849 extends AndromoActivity
     private void showPermissionDialog(String permissionMessage,
                                       DialogInterface.OnClickListener askListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2
-                builder = new android.support.v7.app.c.a_2(this)
+        android.support.v7.app.AlertDialog.Builder
+                builder = new android.support.v7.app.AlertDialog.Builder(this)
                 .b(permissionMessage)
                 .a(askListener)
                 .b(askListener)
-                .a(cancelListener);
-        builder.b().show();
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean animate) {
@@ -646,9 +646,9 @@ public class Audio68849 extends AndromoActivity
      */
     private void applyThemeColors(int tintColor) {
         if (tintColor == -1) {
-            int attributeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int attributeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attributeResourceId != 0) {
-                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, attributeResourceId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attributeResourceId));
                 this.tintColor = tintColor;
             }
         }
@@ -657,10 +657,10 @@ public class Audio68849 extends AndromoActivity
         // Secondary tint defaults to the primary tint, then is refined from the toolbar theme when
         // one resolves.
         secondaryTintColor = this.tintColor;
-        int attributeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int attributeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attributeResourceId != 0) {
-            secondaryTintColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.resolveTheme(this, attributeResourceId), this.tintColor);
+            secondaryTintColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.createThemedContext(this, attributeResourceId), this.tintColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -712,7 +712,7 @@ public class Audio68849 extends AndromoActivity
                 return;
             }
             // Live streams have no file to copy, so they cannot become a sound.
-            if (item.type.isStream()) {
+            if (item.streamType.isLive()) {
                 setAsLabel = getSetAsLabel(setAsType);
                 String unableToSet = getString(R.string.unable_to_set_live_stream, setAsLabel);
                 Toast.makeText(this, unableToSet, Toast.LENGTH_LONG).show();
@@ -760,9 +760,9 @@ public class Audio68849 extends AndromoActivity
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
 
-            audioService.setAutoStart(false);
+            audioService.setPendingPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.EvteVex.extra.TRACK_INDEX", trackIndex);
@@ -801,15 +801,15 @@ public class Audio68849 extends AndromoActivity
         Intent intent = new Intent("com.EvteVex.Audio68849.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio68849_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio68849/playlist_0";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.playlistId = "Audio68849/playlist_0";
+        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         Playlist inputPlaylist = builder.build();
         // The input playlist travels through a static on the manager, not through the intent, so
         // it must be set before startService.
-        Audio68849_PlaylistManager.setPlaylist(inputPlaylist);
+        Audio68849_PlaylistManager.setCurrentPlaylist(inputPlaylist);
 
         intent.putExtra("com.EvteVex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio68849_track_files);
@@ -850,7 +850,7 @@ public class Audio68849 extends AndromoActivity
         // playlist, so an already-running track on this list is never interrupted.
         if ((playlist != null) && (audioService != null)) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
                 // Paused on this same playlist counts as busy, so the user's paused position is
                 // kept.
                 if (audioService.isStopped() || (audioService.isPaused() && (!isPlaying)))
@@ -858,7 +858,7 @@ public class Audio68849 extends AndromoActivity
                 pendingAutoPlayTrack = -1;
             }
             else if (restartPending) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!isPlaying)))
                     playTrack(0);
             }
@@ -901,10 +901,10 @@ public class Audio68849 extends AndromoActivity
         Playlist.ShuffleMode shuffleMode = loadSavedShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playbackOrder;
             }
             else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaybackOrder();
             }
             else
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -956,7 +956,7 @@ public class Audio68849 extends AndromoActivity
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -971,7 +971,7 @@ public class Audio68849 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) &&
             (playlist != null) &&
-            (playlist.isSamePlaylist(audioService.getPlaylist()));
+            (playlist.sameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1048,14 +1048,14 @@ public class Audio68849 extends AndromoActivity
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             int duration = audioService.getDuration();
             seekBar.setMax(duration);
             // The service's now-playing text replaces the title only when none is set or the title
             // shows the placeholder, so an error message stays.
             if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
-                setTrackTitle(audioService.getNowPlayingText());
-            int pos = audioService.getCurrentPosition();
+                setTrackTitle(audioService.getTitle());
+            int pos = audioService.getPosition();
             if (-1 != pos) {
                 seekBar.setProgress(pos);
                 setCurrentTimeText(TimeFormat.format(pos));
@@ -1106,7 +1106,7 @@ public class Audio68849 extends AndromoActivity
         Intent intent = new Intent("com.EvteVex.Audio68849.PlaylistManager.action.SAVE",
                 null, this, Audio68849_PlaylistManager.class);
         intent.putExtra("com.EvteVex.PlaylistManager.extra.FILENAME", "Audio68849_playlist.json");
-        Audio68849_PlaylistManager.setPlaylist(playlist);
+        Audio68849_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1118,24 +1118,24 @@ public class Audio68849 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // When the service already holds this activity's current playlist object, the
                 // track index is left alone and only the player state is copied over; otherwise
                 // the new list must share the service list's identity or nothing is handed over.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                if (!servicePlaylist.identicalTo(playlist)) {
+                    if (!servicePlaylist.sameAs(newPlaylist))
                         return;
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.currentIndex();
                     // The service's own index is trusted only if it points at the item the service
                     // is actually playing; otherwise the playing item is looked up in the new
                     // list, first by item and then by URI.
                     if ((index == -1) ||
-                            (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                            (!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfFile(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -1152,7 +1152,7 @@ public class Audio68849 extends AndromoActivity
             // This runs whenever a service is bound, including the early return above being
             // skipped, so the service ends up holding the newly loaded list.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1165,7 +1165,7 @@ public class Audio68849 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // A negative position comes from a row no longer bound to an item.
         if (position < 0)
             return;
@@ -1247,11 +1247,11 @@ public class Audio68849 extends AndromoActivity
         if (R.id.play == viewId) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null)
-                    trackIndex = playlist.getCurrentIndex();
+                    trackIndex = playlist.currentIndex();
                 i.putExtra("com.EvteVex.extra.TRACK_INDEX", trackIndex);
                 i.putExtra("com.EvteVex.extra.PLAYER_TYPE", 0);
                 startService(i);
@@ -1274,10 +1274,10 @@ public class Audio68849 extends AndromoActivity
             // When another playlist is playing, prev and next only move this list's cursor without
             // touching the service.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1292,7 +1292,7 @@ public class Audio68849 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1389,7 +1389,7 @@ public class Audio68849 extends AndromoActivity
                             // describeTrack never returns an empty string, so the app-name
                             // fallback is effectively unreachable here.
                             String app = track.length() == 0 ?
-                                    getString(R.string.listening_to, AppInfo.getName(this, accentColor)) :
+                                    getString(R.string.listening_to, AppUtils.getFallbackName(this, accentColor)) :
                                     track;
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1414,7 +1414,7 @@ public class Audio68849 extends AndromoActivity
             case 11:
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((null != audioItem) && (audioItem.isDownloadable()) && (!audioItem.type.isStream())) {
+                    if ((null != audioItem) && (audioItem.isDownloadable()) && (!audioItem.streamType.isLive())) {
                         // A fresh request code per download keeps each PendingIntent distinct, so
                         // earlier ones are not overwritten by extras from later downloads.
                         int requestCode = IdGenerator.next();
@@ -1427,9 +1427,9 @@ public class Audio68849 extends AndromoActivity
                         playIntent.putExtra("com.EvteVex.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.EvteVex.extra.PLAYER_TYPE", 0);
                         if (target != null)
-                            playIntent.putExtra("com.EvteVex.extra.PLAYLIST_ID", target.id);
+                            playIntent.putExtra("com.EvteVex.extra.PLAYLIST_ID", target.playlistId);
                         playIntent.putExtra("com.EvteVex.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio68849_PlaylistManager.getPrefix());
+                                Audio68849_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
                             playIntent.putExtra("com.EvteVex.extra.TITLE", title);
 
@@ -1455,7 +1455,7 @@ public class Audio68849 extends AndromoActivity
                                 // When bound, the cache service downloads directly and runs the
                                 // play intent when done. Otherwise the same request goes by intent
                                 // with AUTOPLAY set.
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 intent = new Intent("com.EvteVex.AudioCache.action.DOWNLOAD",
@@ -1479,9 +1479,9 @@ public class Audio68849 extends AndromoActivity
             case 12:
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isStream())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.streamType.isLive())) {
                         if (cacheService != null)
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         else {
                             intent = new Intent("com.EvteVex.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1515,10 +1515,10 @@ public class Audio68849 extends AndromoActivity
                 // Pause and stop act only on the track this playlist is playing in the service; on
                 // other rows nothing is sent.
                 if ((null != audioService) && (null != playlist) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                        playlist.sameAs(audioService.getPlaylist()) &&
+                        playlist.canModify(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setPendingPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 if (null != intent) {
@@ -1528,10 +1528,10 @@ public class Audio68849 extends AndromoActivity
 
             case 17:
                 if ((null != audioService) && (null != playlist) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                        playlist.sameAs(audioService.getPlaylist()) &&
+                        playlist.canModify(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setPendingPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 if (null != intent) {
@@ -1544,17 +1544,17 @@ public class Audio68849 extends AndromoActivity
                 // the saved cache position is reset, and only when the cache service is bound.
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && (playlist.canModify(position))) {
+                        audioService.startIndex = 0;
+                        audioService.setPendingPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.savePosition(playlist.getUri(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getFileName(position), 0);
                         changed = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getFileName(position), 0);
                             changed = true;
                         }
                     }
@@ -1571,7 +1571,7 @@ public class Audio68849 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null)
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         else {
                             intent = new Intent("com.EvteVex.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1644,7 +1644,7 @@ public class Audio68849 extends AndromoActivity
 
         // AppInfo.getNameId is used only when the accent color is still the -1 default.
         if (accentColor == -1)
-            accentColor = AppInfo.getNameId(this);
+            accentColor = AppUtils.getFallbackNameId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1683,7 +1683,7 @@ public class Audio68849 extends AndromoActivity
         restartPending = false;
         // While the manager is busy with a load or expand, no new request is sent; its broadcast
         // will supply the playlist.
-        boolean managerBusy = Audio68849_PlaylistManager.isBusy(this);
+        boolean managerBusy = Audio68849_PlaylistManager.isLoadingOrExpanding(this);
         if (!managerBusy) {
             playlistExpandable =
                     Playlist.isExpandable(
@@ -1696,15 +1696,15 @@ public class Audio68849 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays on every
                 // creation.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio68849/playlist_0";
+                playlistBuilder.playlistId = "Audio68849/playlist_0";
                 Playlist.PlaylistBuilder resourceBuilder =
-                    playlistBuilder.fromResources(this,
+                    playlistBuilder.addTracks(this,
                                     R.array.Audio68849_track_files,
                                     R.array.Audio68849_track_titles,
                                     R.array.Audio68849_track_descriptions,
                                     R.array.Audio68849_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                resourceBuilder.playbackOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1726,7 +1726,7 @@ public class Audio68849 extends AndromoActivity
 
         // ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.showAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display)
@@ -1743,7 +1743,7 @@ public class Audio68849 extends AndromoActivity
                         .inflate(R.layout.audio_track_info, null);
                 // Both the button and the cancel listener clear showingTrackInfo, so a later save
                 // does not reopen the dialog.
-                dialog = new android.support.v7.app.c.a_2(this).a()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
@@ -1751,13 +1751,13 @@ public class Audio68849 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1855,7 +1855,7 @@ public class Audio68849 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.showAd(this, contentAdLayout);
     }
 
     @Override
@@ -1878,24 +1878,24 @@ public class Audio68849 extends AndromoActivity
                 String statusMessage = "";
                 // An active service's now-playing text is preferred, then the playlist's current
                 // item, then the app name.
-                if ((audioService != null) && (audioService.isActive())) {
-                    String title = audioService.getNowPlayingText();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String title = audioService.getTitle();
                     if ((title != null) && (title.length() > 0) &&  (!title.equals(getString(R.string.no_track))))
                         statusMessage = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isRemote()) {
+                    if ((audioItem != null) && audioItem.isStream()) {
                         if (statusMessage.length() > 0)
                             statusMessage += " ";
                         statusMessage += audioItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                else if ((playlist != null) && (playlist.currentIndex() != -1)) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     statusMessage = describeTrack(audioItem);
                 }
                 String textToShare = statusMessage.length() == 0 ?
-                        getString(R.string.listening_to, AppInfo.getName(this, accentColor)) :
+                        getString(R.string.listening_to, AppUtils.getFallbackName(this, accentColor)) :
                         statusMessage;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1963,7 +1963,7 @@ public class Audio68849 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2099,14 +2099,14 @@ public class Audio68849 extends AndromoActivity
                     final AudioItem item = pendingTrackInfoItem;
                     // Stream metadata is fetched only for a URI not marked bad; otherwise the
                     // dialog opens with no metadata.
-                    if (item.type.isStream()) {
+                    if (item.streamType.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             MetadataFetchTask task =
                                 new MetadataFetchTask(
-                                    new TrackInfoTask.Listener() {
+                                    new TrackInfoTaskListener() {
                                         @Override
-                                        public void onTrackInfo(TrackMetadata metadata) {
+                                        public void taskDidComplete(TrackInfo metadata) {
                                             onTrackInfoReady(item, metadata);
                                         }
                                     });
@@ -2114,14 +2114,14 @@ public class Audio68849 extends AndromoActivity
                             task.execute(item.uri);
                         }
                         else {
-                            onTrackInfoReady(item, TrackMetadata.none());
+                            onTrackInfoReady(item, TrackInfo.empty());
                         }
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
+                        final TrackInfoTaskListener taskListener = new TrackInfoTaskListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void taskDidComplete(TrackInfo metadata) {
                                 onTrackInfoReady(item, metadata);
                             }
                         };
@@ -2254,9 +2254,9 @@ public class Audio68849 extends AndromoActivity
         // On return, a playlist that was expanded is expanded again for fresh data; a saved one is
         // reloaded if under a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio68849_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio68849_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
@@ -2316,7 +2316,7 @@ public class Audio68849 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // bindingInProgress prevents a second bind before onServiceConnected runs; onStop resets
         // both flags.
         if ((!serviceBound) && (!bindingInProgress)) {
@@ -2373,7 +2373,7 @@ public class Audio68849 extends AndromoActivity
 
         if (playlistExpandable) {
             // An expandable playlist is saved on stop unless the manager already reports it saved.
-            if (!Audio68849_PlaylistManager.isSaved(this)) {
+            if (!Audio68849_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2471,16 +2471,16 @@ public class Audio68849 extends AndromoActivity
                 // list against the old playlist. True also when the service has no playlist at
                 // all.
                 boolean isServicePlaying = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio68849_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio68849_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The saved user modes override whatever modes were stored with the loaded
                     // playlist.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
@@ -2492,12 +2492,12 @@ public class Audio68849 extends AndromoActivity
                     // switched to the new one, so playback from another playlist is left alone.
                     if (isServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (null != audioService) {
                         if (isPlayingThisPlaylist() &&
-                            (AudioService.PlayerState.Paused == audioService.getState())) {
+                            (AudioService.PlaybackState.Paused == audioService.getState())) {
                             if (null != blinkTimer)
                                 blinkTimer.start();
                         }
@@ -2512,21 +2512,21 @@ public class Audio68849 extends AndromoActivity
             else
             if ("com.EvteVex.Audio68849.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isServicePlaying = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+                        ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio68849_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio68849_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (isServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopProgressIndicator();
@@ -2568,11 +2568,11 @@ public class Audio68849 extends AndromoActivity
                 intent.getIntExtra("com.EvteVex.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state string, so the service must always
                 // send the STATE extra with a PlayerState name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         updatePlayPauseButtons(true);
                         startTitleBlink();
                         if (null != seekBar)
@@ -2626,7 +2626,7 @@ public class Audio68849 extends AndromoActivity
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
@@ -2662,10 +2662,10 @@ public class Audio68849 extends AndromoActivity
             // unless cancelled.
             boolean result = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean cachePresent = NetworkState.isStorageReady();
-                boolean isConnected = NetworkState.isConnected();
+                boolean cachePresent = NetworkState.isCacheAccessible();
+                boolean isConnected = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameList ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2674,25 +2674,25 @@ public class Audio68849 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String src = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            boolean sameTrack = item.matches(currentItem);
 
                             // sync any items that are cached
-                            if (activity.cacheService.contains(src)) {
-                                CacheItem ci = activity.cacheService.getItem(src);
+                            if (activity.cacheService.containsItem(src)) {
+                                CacheItem ci = activity.cacheService.getCacheItem(src);
                                 // A cached entry whose file is missing, or whose storage is not
                                 // ready, is marked uncached.
-                                if (ci.cached) {
+                                if (ci.completed) {
                                     boolean cacheGood = false;
                                     if ((cachePresent) &&
                                         (activity.cacheService != null) &&
                                         (ci.fileName != null) &&
                                         (ci.fileName.length() > 0)) {
-                                        String cacheFullPath = activity.cacheService.getCachePath(ci.fileName);
+                                        String cacheFullPath = activity.cacheService.getFilePath(ci.fileName);
                                         File cacheFile = new File(cacheFullPath);
                                         cacheGood = cacheFile.exists();
                                     }
                                     if (!cacheGood) {
-                                        activity.cacheService.setCached(src, false);
+                                        activity.cacheService.setItemCompleted(src, false);
                                         result = true;
                                     }
                                 }
@@ -2706,14 +2706,14 @@ public class Audio68849 extends AndromoActivity
                                             (activity.cacheService != null) &&
                                             (ci.fileName != null) &&
                                             (ci.fileName.length() > 0)) {
-                                            String cacheFullPath = activity.cacheService.getCachePath(ci.fileName);
+                                            String cacheFullPath = activity.cacheService.getFilePath(ci.fileName);
                                             File cacheFile = new File(cacheFullPath);
                                             cacheGood = cacheFile.exists();
                                         }
                                         if (cacheGood)
-                                            activity.cacheService.setCached(src, true);
+                                            activity.cacheService.setItemCompleted(src, true);
                                         else {
-                                            activity.cacheService.setState(
+                                            activity.cacheService.setItemStatus(
                                                     src, CacheItem.CacheItemState.NONE);
                                         }
                                         result = true;
@@ -2723,8 +2723,8 @@ public class Audio68849 extends AndromoActivity
                                 CacheItem.CacheItemState cacheItemState = ci.state;
                                 // Restart cache for this item if automatically caching
                                 if ((isConnected) && (cacheItemState == CacheItem.CacheItemState.QUEUED)) {
-                                    if (item.isDownloadable() && (!item.type.isStream())) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && (!item.streamType.isLive())) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 // running items should be marked stopped
@@ -2733,7 +2733,7 @@ public class Audio68849 extends AndromoActivity
                                     // If this is the same track the audio service is using,
                                     // we will leave it alone, otherwise mark it as stopped.
                                     if ((!sameList) || (!sameTrack)) {
-                                        activity.cacheService.setState(src, CacheItem.CacheItemState.STOPPED);
+                                        activity.cacheService.setItemStatus(src, CacheItem.CacheItemState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2745,11 +2745,11 @@ public class Audio68849 extends AndromoActivity
                                             activity.audioService.isStreaming() ?
                                                 CacheItem.CacheItemState.STREAMING :
                                                 CacheItem.CacheItemState.PLAYING;
-                                    activity.cacheService.setState(src, state);
+                                    activity.cacheService.setItemStatus(src, state);
                                     result = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(src, CacheItem.CacheItemState.PAUSED);
+                                    activity.cacheService.setItemStatus(src, CacheItem.CacheItemState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2765,20 +2765,20 @@ public class Audio68849 extends AndromoActivity
                         // sync any items that are cached
                         if (item != null) {
                             String src = item.uri;
-                            if (activity.cacheService.contains(src)) {
-                                CacheItem ci = activity.cacheService.getItem(src);
-                                if (ci.cached) {
+                            if (activity.cacheService.containsItem(src)) {
+                                CacheItem ci = activity.cacheService.getCacheItem(src);
+                                if (ci.completed) {
                                     boolean cacheGood = false;
                                     if ((cachePresent) &&
                                         (activity.cacheService != null) &&
                                         (ci.fileName != null) &&
                                         (ci.fileName.length() > 0)) {
-                                        String cacheFullPath = activity.cacheService.getCachePath(ci.fileName);
+                                        String cacheFullPath = activity.cacheService.getFilePath(ci.fileName);
                                         File cacheFile = new File(cacheFullPath);
                                         cacheGood = cacheFile.exists();
                                     }
                                     if (!cacheGood) {
-                                        activity.cacheService.setCached(src, false);
+                                        activity.cacheService.setItemCompleted(src, false);
                                         result = true;
                                     }
                                 }
@@ -2790,14 +2790,14 @@ public class Audio68849 extends AndromoActivity
                                             (activity.cacheService != null) &&
                                             (ci.fileName != null) &&
                                             (ci.fileName.length() > 0)) {
-                                            String cacheFullPath = activity.cacheService.getCachePath(ci.fileName);
+                                            String cacheFullPath = activity.cacheService.getFilePath(ci.fileName);
                                             File cacheFile = new File(cacheFullPath);
                                             cacheGood = cacheFile.exists();
                                         }
                                         if (cacheGood)
-                                            activity.cacheService.setCached(src, true);
+                                            activity.cacheService.setItemCompleted(src, true);
                                         else {
-                                            activity.cacheService.setState(
+                                            activity.cacheService.setItemStatus(
                                                 src, CacheItem.CacheItemState.NONE);
                                         }
                                         result = true;

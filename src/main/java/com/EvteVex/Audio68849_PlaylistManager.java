@@ -185,15 +185,15 @@ public class Audio68849_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age is measured from when the request
 				// started, not from when the file finished loading.
 				long current = System.currentTimeMillis();
-				playlistFile.load(this, filename);
+				playlistFile.open(this, filename);
 				// A load that ended as finished or aborted returns null without changing the
 				// status. The caller then checks playlistFile to tell a cancel from a failure.
-				if(playlistFile.isFinished() || playlistFile.isAborted())
+				if(playlistFile.isCancelled() || playlistFile.hasError())
 					return ret;
 				// A negative age means the save time lies in the future, for example after a clock
 				// change. It counts as stale whenever an age limit applies. For example, with
 				// maxAge 86400000 and an age of 90000000 the file is stale.
-				long age = current - playlistFile.saveTime;
+				long age = current - playlistFile.lastModified;
 				// Discard old data.
 				if(maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
@@ -201,7 +201,7 @@ public class Audio68849_PlaylistManager extends IntentService {
 				}
 				// The status is set to FRESH before AudioService is told, so a status read from
 				// that callback already reports the load as done.
-				ret = playlistFile.read(this); 
+				ret = playlistFile.toPlaylist(this); 
 				setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(ret);
 			} catch(FileNotFoundException e) {
@@ -285,7 +285,7 @@ public class Audio68849_PlaylistManager extends IntentService {
 		intent.putExtra(Audio68849_PlaylistManager.EXTRA_FILENAME, file);
 
 		// Send broadcast
-		broadcastManager.a(intent);				
+		broadcastManager.sendBroadcast(intent);				
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class Audio68849_PlaylistManager extends IntentService {
 			intent.putExtra(Audio68849_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 
 		// Send broadcast
-		broadcastManager.a(intent);				
+		broadcastManager.sendBroadcast(intent);				
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -364,11 +364,11 @@ public class Audio68849_PlaylistManager extends IntentService {
 		// The file state is not forced to cancelled during a save, so an ongoing write is left to
 		// finish.
 		if(status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isActive() || playlistFile.isStopped()))
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				(playlistFile.isLoading() || playlistFile.isSaving()))
+			playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 		if(playlistBuilder != null &&
-				(playlistBuilder.isRunning() || playlistBuilder.isDone()))
-			playlistBuilder.stop();
+				(playlistBuilder.isRunning() || playlistBuilder.isActive()))
+			playlistBuilder.cancel();
 		super.onDestroy();
 	}
 	
@@ -405,8 +405,8 @@ public class Audio68849_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(file, maxAge);
 			// The cancel check runs before the result is looked at, so a cancelled load reports
 			// CANCELLED_LOADING even if a playlist was returned.
-			if (cancelled || (playlistFile != null && playlistFile.isFinished()) ||
-				(playlistBuilder != null && playlistBuilder.isFinished())) {
+			if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
+				(playlistBuilder != null && playlistBuilder.isCancelled())) {
 				// Loading the playlist was cancelled.
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(file, null);
@@ -428,7 +428,7 @@ public class Audio68849_PlaylistManager extends IntentService {
 					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 					
 					// Send broadcast
-					broadcastManager.a(intent2);				
+					broadcastManager.sendBroadcast(intent2);				
 		    	}
 			} else {
 				// Create the intent object
@@ -444,7 +444,7 @@ public class Audio68849_PlaylistManager extends IntentService {
 				intent2.putExtra(EXTRA_FILENAME, file);
 				
 				// Send broadcast
-				broadcastManager.a(intent2);				
+				broadcastManager.sendBroadcast(intent2);				
 				return;
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -482,18 +482,18 @@ public class Audio68849_PlaylistManager extends IntentService {
 				            					
 							// The builder starts from the current playlist's entries, and the
 							// arrays from resources are added to them.
-							playlistBuilder.files = current.entryFiles;
-							playlistBuilder.titles = current.entryTitles;
-							playlistBuilder.descriptions = current.entryDescriptions;
-							playlistBuilder.types = current.entryTypes;
-							playlist = playlistBuilder.build(files, titles, descriptions, trackTypes).finish();
+							playlistBuilder.folder = current.folder;
+							playlistBuilder.tag = current.tag;
+							playlistBuilder.prefix = current.prefix;
+							playlistBuilder.source = current.source;
+							playlist = playlistBuilder.setItems(files, titles, descriptions, trackTypes).build();
 				        } 
 			    	} 
 			    } 
 				}
 				// A builder that is finished after build means stop was called from a cancel, so
 				// the result is thrown away.
-				if (playlistBuilder != null && playlistBuilder.isFinished()) {
+				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 					// Expanding the playlist was cancelled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -518,7 +518,7 @@ public class Audio68849_PlaylistManager extends IntentService {
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 						
 						// Send broadcast
-						broadcastManager.a(intent2);				
+						broadcastManager.sendBroadcast(intent2);				
 					}
 					// Saving runs only after the EXPANDED broadcast, so receivers see the
 					// expansion before any save status.
@@ -554,9 +554,9 @@ public class Audio68849_PlaylistManager extends IntentService {
 				// Cancel the current loading or expanding operation.
 				cancelled = true;
 				if(playlistFile != null)
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				if(playlistBuilder != null)
-					playlistBuilder.stop();
+					playlistBuilder.cancel();
 				// The intent is still passed to super, so it is queued and reaches onHandleIntent,
 				// where it does nothing.
 				stopSelf();

@@ -477,7 +477,7 @@ public class Audio69034 extends AndromoActivity
      * Runs on the handler, since task callbacks may arrive off the UI thread. The progress dialog
      * is replaced by the info dialog with its scroll position reset.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -813,8 +813,8 @@ public class Audio69034 extends AndromoActivity
     /**
      * Same fallback order as the repeat mode, ending at SEQUENTIAL.
      */
-    private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = getSavedPlaybackOrder();
+    private Playlist.ShuffleMode getPlaybackOrder() {
+        Playlist.ShuffleMode playbackOrder = getSavedPlaybackOrder();
 
         if (playbackOrder == null) {
             if (playlist != null) {
@@ -823,7 +823,7 @@ public class Audio69034 extends AndromoActivity
                 if (audioService != null) {
                     playbackOrder = audioService.getPlaybackOrder();
                 } else {
-                    playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+                    playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -873,20 +873,20 @@ public class Audio69034 extends AndromoActivity
         dialog.show();
     }
 
-    private Playlist.PlaybackOrder getSavedPlaybackOrder() {
-        Playlist.PlaybackOrder playbackOrder = null;
+    private Playlist.ShuffleMode getSavedPlaybackOrder() {
+        Playlist.ShuffleMode playbackOrder = null;
         SharedPreferences sharedPreferences = getPreferences2();
 
         if (sharedPreferences != null) {
             String playlistMode = sharedPreferences.getString("PLAYLIST_MODE",
-                Playlist.PlaybackOrder.SEQUENTIAL.name());
-            playbackOrder = Playlist.PlaybackOrder.valueOf(playlistMode);
+                Playlist.ShuffleMode.SEQUENTIAL.name());
+            playbackOrder = Playlist.ShuffleMode.valueOf(playlistMode);
         }
 
         return playbackOrder;
     }
 
-    private void updateShuffleIndicator(Playlist.PlaybackOrder playbackOrder) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playbackOrder) {
         ImageButton shuffleIndicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorButton == null) {
             return;
@@ -913,10 +913,10 @@ public class Audio69034 extends AndromoActivity
      * shuffled only when it does not share content with this one, so the same list is not shuffled
      * twice.
      */
-    private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String description) {
+    private void setPlaybackOrder(Playlist.ShuffleMode playbackOrder, String description) {
         if (playlist != null) {
             playlist.playbackOrder = playbackOrder;
-            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
+            if (playbackOrder == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -925,7 +925,7 @@ public class Audio69034 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.playbackOrder = playbackOrder;
 
-            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
+            if (playbackOrder == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needsShuffle = (playlist == null) || !servicePlaylist.sameContentAs(playlist);
                 if (needsShuffle) {
                     servicePlaylist.shuffle();
@@ -1041,7 +1041,7 @@ public class Audio69034 extends AndromoActivity
         permissionTrackIndex = item;
 
         // Check if permission is granted
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Check if we should show rationale
@@ -1322,7 +1322,7 @@ public class Audio69034 extends AndromoActivity
         autoPlayPending = false;
         // If the playlist manager is already running, its broadcast will deliver the playlist.
         // Only the expandable flags are recomputed here, and only on a fresh start.
-        if (!Audio69034_PlaylistManager.isRunning(this)) {
+        if (!Audio69034_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio69034_track_types,
                 R.array.Audio69034_track_files);
             if (playlistExpandable) {
@@ -1403,12 +1403,12 @@ public class Audio69034 extends AndromoActivity
                                 return;
                             }
 
-                            if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                            if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                                 String message = getString(R.string.audio_shuffle_is_on);
-                                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, message);
+                                setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, message);
                             } else {
                                 String message = getString(R.string.audio_shuffle_is_off);
-                                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, message);
+                                setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, message);
                             }
                             return;
                         } else {
@@ -1915,11 +1915,11 @@ public class Audio69034 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1976,7 +1976,7 @@ public class Audio69034 extends AndromoActivity
 
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheAccessible = NetworkState.isCacheAccessible();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -2592,7 +2592,7 @@ public class Audio69034 extends AndromoActivity
                                 showTrackInfo(infoItem, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(streamListener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{infoItem.uri});
                         return;
@@ -2658,7 +2658,7 @@ public class Audio69034 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
-                MenuItem checkedItem = shuffleMenu.findItem(getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL
+                MenuItem checkedItem = shuffleMenu.findItem(getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL
                     ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
@@ -2815,7 +2815,7 @@ public class Audio69034 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+                Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
                 Playlist loadedPlaylist = Audio69034_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
@@ -2853,7 +2853,7 @@ public class Audio69034 extends AndromoActivity
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+                Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
                 Playlist expandedPlaylist = Audio69034_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {

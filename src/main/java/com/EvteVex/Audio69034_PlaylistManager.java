@@ -173,7 +173,7 @@ public class Audio69034_PlaylistManager extends IntentService {
 			} // if no playlist to expand
 			
 			final String expandedPlaylistId
-					= unexpandedPlaylist.id;
+					= unexpandedPlaylist.playlistId;
 			// Each resource id defaults to 0 when its extra is missing.
 			final int filesResId
 					= intent.getIntExtra(EXTRA_FILES_RES_ID, 
@@ -205,7 +205,7 @@ public class Audio69034_PlaylistManager extends IntentService {
 				if (resources != null) {
 					playlistBuilder
 							= new Playlist.PlaylistBuilder(
-											unexpandedPlaylist.id, 
+											unexpandedPlaylist.playlistId, 
 											unexpandedPlaylist.title);
 			
 					if (playlistBuilder != null) {
@@ -439,7 +439,7 @@ public class Audio69034_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		} // if playlistId
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	} // broadcastError
 
 	private void broadcastPlaylistLoaded(
@@ -453,8 +453,8 @@ public class Audio69034_PlaylistManager extends IntentService {
 			// getCurrentPlaylist get this playlist. The same holds in broadcastPlaylistExpanded.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastManager.sendBroadcast(intent);
 		} // if playlist
 	} // broadcastPlaylistLoaded
 	
@@ -464,7 +464,7 @@ public class Audio69034_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	} // broadcastPlaylistNotLoaded
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -473,8 +473,8 @@ public class Audio69034_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastManager.sendBroadcast(intent);
 		} // if playlist
 	} // broadcastPlaylistExpanded
 	
@@ -483,7 +483,7 @@ public class Audio69034_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	} // broadcastPlaylistSaved
 	
 	//------------------------------------------------------------

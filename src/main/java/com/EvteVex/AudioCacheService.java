@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.EvteVex.extra.FROM_URI", url);
 		broadcastIntent.putExtra("com.EvteVex.extra.TO_PATH", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -284,7 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.EvteVex.extra.FROM_URI", key);
 		broadcastIntent.putExtra("com.EvteVex.extra.TO_PATH", path);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public final void setItemCompleted(String key, boolean completed) {
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.EvteVex.extra.FROM_URI", key);
 		broadcastIntent.putExtra("com.EvteVex.extra.TO_PATH", path);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastError() {
@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		broadcastIntent.setAction("com.EvteVex.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.EvteVex.extra.FILE", "");
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -407,7 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.EvteVex.extra.ERROR_MESSAGE", error);
 		broadcastIntent.putExtra("com.EvteVex.extra.FILE", key);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -557,7 +557,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		broadcastIntent.setAction("com.EvteVex.AudioCache.broadcast.LOADED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.EvteVex.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		broadcastIntent.setAction("com.EvteVex.AudioCache.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.EvteVex.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	// Service lifecycle
@@ -693,7 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.EvteVex.extra.FROM_URI", key);
 					broadcastIntent.putExtra("com.EvteVex.extra.TO_PATH", path);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			if ("com.EvteVex.FileDownloader.broadcast.DOWNLOADED"
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 						// A non-empty downloader message is sent in the FILE extra. With no
 						// message, broadcastError sends an empty FILE.
 						broadcastIntent.putExtra("com.EvteVex.extra.FILE", errorMessage);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastError();
 					}
@@ -1067,7 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 					broadcastIntent.setAction("com.EvteVex.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.EvteVex.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
 						loadFile(pendingFileName);
@@ -1164,7 +1164,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.EvteVex.extra.STATUS", newState.name());
 			broadcastIntent.putExtra("com.EvteVex.extra.FILE", key);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			if (statusListener != null) {
 				statusListener.onStatusChanged(key, newState);
 			}

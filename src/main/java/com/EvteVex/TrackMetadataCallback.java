@@ -22,7 +22,7 @@ final class TrackMetadataCallback implements
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackInfo metadata) {
 		// Dialog 3 is removed and the old info cleared first, so dialog 2 is never shown with
 		// fields from a previous track.
 		audio.removeDialog(3);
