@@ -234,7 +234,7 @@ public class Audio69034 extends AndromoActivity
 
     private void startBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -254,7 +254,7 @@ public class Audio69034 extends AndromoActivity
 
     private void stopBlinking() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -391,14 +391,14 @@ public class Audio69034 extends AndromoActivity
             }
         }
         restoreScrollPosition();
-        // Autoplay only starts a track when the service is preparing, or when it is paused on a
+        // Autoplay only starts a track when the service is stopped, or when it is paused on a
         // different playlist. It never interrupts a paused session of this same playlist. Either
         // way, the pending request is consumed.
         if (playlist != null && audioService != null) {
             boolean samePlaylist;
             if (autoPlayTrack >= 0) {
                 samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -410,7 +410,7 @@ public class Audio69034 extends AndromoActivity
                     return;
                 }
                 samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -493,6 +493,34 @@ public class Audio69034 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Empties the info fields, so that no row of a previous track is shown.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Drops the info dialog, so that the next showDialog builds its view anew from the fields.
+     */
+    void updateTrackInfoView() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * Marks the fetch as done: the fields now hold the info, which is shown from the top.
+     */
+    void applyTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**

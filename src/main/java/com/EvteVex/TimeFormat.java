@@ -1,0 +1,23 @@
+package com.EvteVex;
+
+import java.util.Locale;
+
+/**
+ * Formats a play time.
+ */
+final class TimeFormat {
+    private TimeFormat() {
+    }
+
+    /**
+     * "m:ss", or "h:mm:ss" from an hour on; for example 61000 gives "1:01".
+     */
+    static String format(int milliseconds) {
+        int seconds = Math.max(milliseconds, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = (seconds / 60) % 60;
+        if (hours > 0)
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}
