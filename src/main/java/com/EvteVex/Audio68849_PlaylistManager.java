@@ -501,9 +501,9 @@ public class Audio68849_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist that existed before expanding; the
-                    // current playlist is replaced only after this call.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService is given the expanded playlist; the current playlist is
+                    // replaced only after this call.
+                    AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Create the intent object
 						Intent intent2 = new Intent();

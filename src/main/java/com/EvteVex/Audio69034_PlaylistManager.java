@@ -246,7 +246,7 @@ public class Audio69034_PlaylistManager extends IntentService {
 				// broadcastPlaylistExpanded, before the optional save. Receivers therefore see
 				// EXPANDED first and SAVING after.
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				broadcastPlaylistExpanded(playlist);
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);

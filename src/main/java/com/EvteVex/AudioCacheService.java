@@ -294,6 +294,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	}
 
 	/**
+	 * The saved play position of a cached item, in milliseconds.
+	 */
+	public final void setPlaybackPosition(String key, int positionMs) {
+		if (currentCache != null) {
+			currentCache.setPlaybackPosition(key, positionMs);
+		}
+	}
+
+	/**
 	 * Returns true when the key is already pending, is already on disk or has been queued. Returns
 	 * false when there is no current map, the key is empty or there is no network.
 	 */
@@ -302,10 +311,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		if (isDownloading(key)) {
 			return true;
 		}
-		// The notification goes up and the count goes up before any of the checks below, including
-		// the early returns.
-		showForegroundNotification(getNotificationBuilder()
-				.setContentText("").build());
 		if (currentCache != null && key != null && key.length() > 0) {
 			// An existing file is reused unless overwrite is set. A path that is recorded but
 			// whose file is missing falls through to a new download.
@@ -349,6 +354,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 				invalidTypes.add("text/html");
 				downloaderIntent.putStringArrayListExtra("com.EvteVex.extra.UNACCEPTABLE_MIME_TYPES", invalidTypes);
 				startService(downloaderIntent);
+				showForegroundNotification(getNotificationBuilder()
+						.setContentText("").build());
 
 				addPendingDownload(key);
 
