@@ -58,7 +58,7 @@ final class ServiceHost {
     }
 
     @SuppressWarnings("unchecked")
-    private void run(Intent intent) {
+    void run(Intent intent) {
         try {
             Class<? extends Service> type =
                     (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
