@@ -1,6 +1,7 @@
 package com.EvteVex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,13 +15,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,6 +41,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +51,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
+
+import streamserver.StreamServer;
 
 /**
  * The screens' jobs, run on both screens as a user runs them: open, tap, menus, dialogs.
@@ -301,6 +308,27 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void trackInfoOfTheRemoteRowAsksTheStreamServer() throws Exception {
+        StreamServer server = new StreamServer(8000, new File("src/main/assets"));
+        server.start();
+        try {
+            contextMenu(titles.length - 1, R.string.audio_context_menu_track_info);
+            Dialog dialog = waitForDialog(AlertDialog.class);
+            TextView title = dialog.findViewById(R.id.title_text);
+            TextView server7 = dialog.findViewById(R.id.shoutcast_text);
+            assertTrue(title.getText().toString().startsWith(titles[titles.length - 1]));
+            if (screen == Audio68849.class) {
+                assertTrue(server7.getText().toString().startsWith(activity.getString(R.string.metadata_status_online)));
+                assertTrue(server7.getText().toString().contains(activity.getString(R.string.metadata_bitrate, 128)));
+            } else {
+                assertEquals("a remote file has no server lines", View.GONE, server7.getVisibility());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void notificationSoundAfterTheWriteSettingsScreen() {
         SetRingtoneServiceTest.MediaProvider media =
                 Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
@@ -322,6 +350,39 @@ public class ScreenJobsTest {
         assertTrue(new File(media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA)).exists());
     }
 
+    private boolean hasContextItem(int position, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(activity.getString(titleId)))
+                return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void ringtoneNeedsAPhoneRadioAndAlarmSoundAsksForStorage() {
+        assertTrue(hasContextItem(0, R.string.audio_context_menu_ringtone));
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(hasContextItem(0, R.string.audio_context_menu_ringtone));
+
+        contextMenu(1, R.string.audio_context_menu_alarm_sound);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(3, request.requestCode);
+        assertNull(shadowOf(host.app).getNextStartedService());
+        activity.onRequestPermissionsResult(3, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent service = shadowOf(host.app).getNextStartedService();
+        assertEquals(RingtoneManager.TYPE_ALARM, service.getIntExtra("com.EvteVex.SetRingtoneService.RINGTONE_TYPE", 0));
+
+        if (screen == Audio68849.class) {
+            shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            contextMenu(2, R.string.audio_context_menu_alarm_sound);
+            assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
+                    ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     @Test
     public void shareFromRowAndOptionsMenu() {
         contextMenu(0, R.string.audio_context_menu_share);
@@ -332,6 +393,18 @@ public class ScreenJobsTest {
         play(1);
         option(optionsMenu(), R.id.share);
         assertEquals("Listening to " + titles[1], nextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theListPositionIsRestoredAfterAPause() {
+        list().scrollToPosition(titles.length - 1);
+        host.pump();
+        controller.pause().stop();
+        int saved = activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", 0);
+        assertTrue(saved > 0);
+        controller.destroy();
+        open(new Intent());
+        assertEquals(saved, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
