@@ -17,10 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -39,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
@@ -57,7 +54,7 @@ public class AudioCacheTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 	private final byte[] audio = new byte[100000];
 	private StreamServer server;
 	private String base;
@@ -75,18 +72,9 @@ public class AudioCacheTest {
 		server = new StreamServer(0, served);
 		server.start();
 		base = "http://127.0.0.1:" + server.port() + "/";
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED"}) {
-			filter.addAction("com.EvteVex.AudioCache.broadcast." + action);
-		}
-		filter.addAction("com.EvteVex.AudioCacheLoader.broadcast.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		String cache = "com.EvteVex.AudioCache.broadcast.";
+		broadcasts = ServiceHost.record(app, cache + "DOWNLOADED", cache + "ALREADY_IN_CACHE", cache + "DELETED",
+				cache + "ERROR", cache + "SAVED", "com.EvteVex.AudioCacheLoader.broadcast.ERROR");
 		controller = Robolectric.buildService(AudioCacheService.class).create();
 		service = controller.get();
 	}

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,7 +33,7 @@ public class AudioServiceTest {
 	private static final String URL = "http://localhost:8000/";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 	private ServiceController<AudioService> controller;
 	private AudioService service;
 
@@ -52,18 +47,9 @@ public class AudioServiceTest {
 		});
 		controller = Robolectric.buildService(AudioService.class).create();
 		service = controller.get();
-		IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-		filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-		filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
-		filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
-		filter.addAction(AudioService.BROADCAST_ERROR);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = ServiceHost.record(app, AudioService.BROADCAST_STATE_CHANGED,
+				AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED, AudioService.BROADCAST_POSITION_CHANGED,
+				AudioService.BROADCAST_TRACK_CHANGED, AudioService.BROADCAST_ERROR);
 	}
 
 	private static Playlist playlist(String id, String folder, String... files) {

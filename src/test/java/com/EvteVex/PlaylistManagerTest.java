@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -25,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,23 +32,15 @@ public class PlaylistManagerTest {
     private static final String PREFIX = "com.EvteVex.Audio68849.PlaylistManager.";
     private static final String EXTRA = "com.EvteVex.PlaylistManager.extra.";
     private static final String FILE = "Audio68849_playlist.json";
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private ServiceHost host;
 
     @Before
     public void listen() {
         host = new ServiceHost();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED",
-                "PLAYLIST_EXPANDED", "ERROR"})
-            filter.addAction(PREFIX + "broadcast." + action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        String answer = PREFIX + "broadcast.";
+        broadcasts = ServiceHost.record(host.app, answer + "PLAYLIST_LOADED", answer + "PLAYLIST_NOT_LOADED",
+                answer + "PLAYLIST_SAVED", answer + "PLAYLIST_EXPANDED", answer + "ERROR");
     }
 
     private Intent request(String action) {

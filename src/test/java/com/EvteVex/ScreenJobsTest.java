@@ -148,15 +148,16 @@ public class ScreenJobsTest {
         host.pass(200);
     }
 
-    private Dialog waitForDialog(Class<? extends Dialog> type) throws InterruptedException {
+    /** Waits for the track info dialog, which follows the progress dialog. */
+    private Dialog waitForTrackInfo() throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (type.isInstance(dialog) && dialog.isShowing())
+            if ((dialog != null) && dialog.isShowing() && (dialog.findViewById(R.id.title_text) != null))
                 return dialog;
             Thread.sleep(20);
             host.pass(10);
         }
-        throw new AssertionError("no " + type.getSimpleName() + " shown");
+        throw new AssertionError("no track info shown");
     }
 
     private Intent nextStartedActivity() {
@@ -288,7 +289,7 @@ public class ScreenJobsTest {
     @Test
     public void trackInfoOfAnAssetShowsTitleAndDescriptionAndSurvivesRotation() throws Exception {
         contextMenu(0, R.string.audio_context_menu_track_info);
-        Dialog dialog = waitForDialog(AlertDialog.class);
+        Dialog dialog = waitForTrackInfo();
         assertEquals(titles[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.description_text).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -313,7 +314,7 @@ public class ScreenJobsTest {
         server.start();
         try {
             contextMenu(titles.length - 1, R.string.audio_context_menu_track_info);
-            Dialog dialog = waitForDialog(AlertDialog.class);
+            Dialog dialog = waitForTrackInfo();
             TextView title = dialog.findViewById(R.id.title_text);
             TextView server7 = dialog.findViewById(R.id.shoutcast_text);
             assertTrue(title.getText().toString().startsWith(titles[titles.length - 1]));

@@ -7,19 +7,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,19 +55,14 @@ public class SetRingtoneServiceTest {
     }
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private MediaProvider media;
 
     @Before
     public void setUp() {
         media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, OLD_SOUND);
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) { broadcasts.add(intent); }
-        }, filter);
+        broadcasts = ServiceHost.record(app, PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
     }
 
     private Intent setAs(String uri, AudioItem.TrackType kind, int type) {
