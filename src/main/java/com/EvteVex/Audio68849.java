@@ -372,8 +372,8 @@ public class Audio68849 extends AndromoActivity
     }
 
     /**
-     * Fills the fields read by onPrepareDialog for dialog 2. Artist, album and year are always
-     * blanked here, so those rows stay hidden.
+     * Fills the fields read by onPrepareDialog for dialog 2. Artist, album and year come from a
+     * file's tags, so those rows stay hidden for a stream. Only a live stream shows the statistics.
      */
     private void showTrackInfo(AudioItem item, final TrackInfo metadata) {
         // TrackMetadata.none() is a marker for "no metadata" and is compared by identity.
@@ -399,9 +399,11 @@ public class Audio68849 extends AndromoActivity
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        if (!item.streamType.isLive())
+            trackInfoShoutcast = "";
+        trackInfoArtist = (metadata != null) ? metadata.artist : "";
+        trackInfoAlbum = (metadata != null) ? metadata.album : "";
+        trackInfoYear = (metadata != null) ? metadata.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1865,6 +1867,8 @@ public class Audio68849 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        if (null != blinkTimer)
+            blinkTimer.stop();
         // Released here so that late callbacks find no service.
         audioService = null;
         super.onDestroy();
@@ -2107,6 +2111,12 @@ public class Audio68849 extends AndromoActivity
                                     new TrackInfoTaskListener() {
                                         @Override
                                         public void taskDidComplete(TrackInfo metadata) {
+                                            // A failure is stored only when the player is neither
+                                            // playing nor paused; a success clears it.
+                                            if ((metadata != null) && (metadata != TrackInfo.empty()))
+                                                lastBadHtml = null;
+                                            else if ((audioService != null) && !audioService.isPlaying() && !audioService.isPaused())
+                                                lastBadHtml = item.uri;
                                             onTrackInfoReady(item, metadata);
                                         }
                                     });
@@ -2132,7 +2142,7 @@ public class Audio68849 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String trackFilename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 String assetPath =
                                         ((folder == null) || ("".equals(folder))) ?
                                                 trackFilename : folder + "/" + trackFilename;
@@ -2381,7 +2391,7 @@ public class Audio68849 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;

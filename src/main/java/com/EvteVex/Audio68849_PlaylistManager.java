@@ -468,6 +468,7 @@ public class Audio68849_PlaylistManager extends IntentService {
 					// Expanding the playlist was cancelled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.playlistId);
+					return;
 				} else {
 			    if (current != null) {
 			        // Build the playlist.

@@ -446,8 +446,8 @@ public class Audio69034 extends AndromoActivity
     }
 
     /**
-     * Stream info adds the server's current title and listener and bitrate statistics. Artist,
-     * album and year are always blanked for streams.
+     * Stream info adds the server's current title and listener and bitrate statistics, which only
+     * a live stream shows. Artist, album and year come from a file's tags; a stream has none.
      */
     private void fillStreamTrackInfo(AudioItem item, TrackInfo info) {
         String shoutcast;
@@ -466,10 +466,10 @@ public class Audio69034 extends AndromoActivity
             trackInfoTitle = item.title;
             shoutcast = "";
         }
-        trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoShoutcast = item.streamType.isLive() ? shoutcast : "";
+        trackInfoArtist = info != null ? info.artist : "";
+        trackInfoAlbum = info != null ? info.album : "";
+        trackInfoYear = info != null ? info.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1877,6 +1877,9 @@ public class Audio69034 extends AndromoActivity
             infoTask = null;
         }
         pendingInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2355,7 +2358,7 @@ public class Audio69034 extends AndromoActivity
             cacheSyncTask = null;
         }
         // bindRequested is cleared together with serviceBound so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             this.bindRequested = false;
@@ -2640,7 +2643,7 @@ public class Audio69034 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String uri = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -199,6 +199,7 @@ public class Audio69034_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, expandedPlaylistId);
+				return;
 			} // if cancelled
 			else if (unexpandedPlaylist != null) {
 				Resources resources = getResources();

@@ -39,6 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	private String pendingFileName = "";
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long savingStartTime;
 	private String loadingFileName;
 	private String savingFileName;
 	private Set<String> pendingDownloads;
@@ -145,20 +146,25 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 				registerCache(filename, audioCache);
 				getInfoIntent.putExtra("com.EvteVex.extra.FILENAME", filename);
 				savingFileName = filename;
+				savingStartTime = System.currentTimeMillis();
 				ContextCompat.startForegroundService(this, getInfoIntent);
 			}
 		}
 	}
 
 	/**
-	 * For an unknown name, a fresh empty map is registered right away and filled later by the
+	 * For an unknown name, a fresh map is registered right away and filled later by the
 	 * asynchronous loader. For a known name, this service's listeners are re-attached to the map.
 	 * With deletePrevious set, the entries of the map being left are merged into the target map.
 	 */
 	private void switchToFile(String filename, boolean deletePrevious) {
 		AudioCacheMap cache = getCache(filename);
 		if (cache == null) {
+			AudioCacheMap previous = currentCache;
 			currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+			if (deletePrevious && previous != null) {
+				currentCache.mergeFrom(previous);
+			}
 			currentCache.statusListener = cacheListener;
 			registerCache(filename, currentCache);
 			loadFile(filename);
@@ -204,7 +210,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 	/**
 	 * Both values are System.currentTimeMillis() values. lastChangeTime is set by status changes
-	 * and by finished loads, and lastSaveTime is set only when the saver reports SAVED.
+	 * and by finished loads, and lastSaveTime is set only when the saver reports SAVED, to the time
+	 * that save started.
 	 */
 	private boolean hasUnsavedChanges() {
 		return lastChangeTime > lastSaveTime;
@@ -800,10 +807,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 			if ("com.EvteVex.FileDownloader.broadcast.CANCELLED"
 					.equals(broadcastAction)) {
 				String key = intent.getStringExtra("com.EvteVex.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (thisFile || currentCache.contains(key))) {
-					currentCache.setStatus(key, CacheItemState.CANCELLED);
-					// Only downloads this service counted lower activeDownloads. Results for other
-					// keys only change the item's status.
+				if (key != null && key.length() > 0) {
+					if (thisFile || currentCache.contains(key)) {
+						currentCache.setStatus(key, CacheItemState.CANCELLED);
+					}
+					// Only downloads this service counted lower activeDownloads, also those of a
+					// file that is no longer current.
 					if (thisFile || isDownloading(key)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
@@ -823,19 +832,21 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 			if ("com.EvteVex.FileDownloader.broadcast.ERROR"
 					.equals(broadcastAction)) {
 				String key = intent.getStringExtra("com.EvteVex.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (thisFile || currentCache.contains(key))) {
-					currentCache.setStatus(key, CacheItemState.ERROR);
-					String errorMessage = intent.getStringExtra("com.EvteVex.extra.ERROR_MESSAGE");
-					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.EvteVex.AudioCache.broadcast.ERROR");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// A non-empty downloader message is sent in the FILE extra. With no
-						// message, broadcastError sends an empty FILE.
-						broadcastIntent.putExtra("com.EvteVex.extra.FILE", errorMessage);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					} else {
-						broadcastError();
+				if (key != null && key.length() > 0) {
+					if (thisFile || currentCache.contains(key)) {
+						currentCache.setStatus(key, CacheItemState.ERROR);
+						String errorMessage = intent.getStringExtra("com.EvteVex.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.EvteVex.AudioCache.broadcast.ERROR");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// A non-empty downloader message is sent in the FILE extra. With no
+							// message, broadcastError sends an empty FILE.
+							broadcastIntent.putExtra("com.EvteVex.extra.FILE", errorMessage);
+							broadcastManager.sendBroadcast(broadcastIntent);
+						} else {
+							broadcastError();
+						}
 					}
 					if (thisFile || isDownloading(key)) {
 						if (pendingDownloads != null) {
@@ -1069,7 +1080,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 					.equals(broadcastAction)) {
 				String filename = intent.getStringExtra("com.EvteVex.extra.FILENAME");
 				if (filename != null && filename.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingStartTime;
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.EvteVex.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

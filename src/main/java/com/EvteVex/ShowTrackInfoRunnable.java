@@ -22,17 +22,17 @@ final class ShowTrackInfoRunnable implements Runnable
 	
 	@Override
 	public final void run() {
-		// Same steps as the metadata callback but without metadata. Here the view is updated
-		// before the fields are set, not after.
+		// Same steps as the metadata callback but without metadata. The view is updated after the
+		// fields are set.
 		audio.removeDialog(3);
 		audio.clearTrackInfo();
-		audio.updateTrackInfoView();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoView();
 		audio.applyTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);

@@ -32,12 +32,13 @@ final class TrackLoadListener implements
 
 	@Override
 	public final void onError(String html, int errorMessage) {
-		// Only error codes -3 and -1 keep the returned text; other codes are ignored and nothing
-		// is shown.
+		// Only error codes -3 and -1 keep the returned text. Every error shows the item's info
+		// without metadata, which also removes the loading dialog.
 		if(errorMessage == -3 || errorMessage == -1) {
 			// Keep the returned text for these error codes.
 			audio.lastBadHtml = html;
 		}
+		audio.showTrackInfo(item, TrackInfo.empty());
 	} // onError method
 	
 } // TrackLoadListener class

@@ -197,12 +197,13 @@ public class AudioCacheTest {
 	public void selectFileAndMergeAndDeleteFoldCacheFilesTogether() throws Exception {
 		writeCacheFile("audio_cache.dat", "http://h/x.mp3");
 		writeCacheFile("Audio68849_cache.dat", "http://h/z.mp3");
+		service.setItemStatus("http://h/w.mp3", QUEUED); // before any file is chosen
 		service.selectFile("audio_cache.dat");
 		service.setItemStatus("http://h/y.mp3", QUEUED); // added while the file loads
 		runStarted();
 		service.mergeAndDelete("Audio68849_cache.dat");
 		runStarted();
-		for (String key : new String[] {"http://h/x.mp3", "http://h/y.mp3", "http://h/z.mp3"}) {
+		for (String key : new String[] {"http://h/w.mp3", "http://h/x.mp3", "http://h/y.mp3", "http://h/z.mp3"}) {
 			assertTrue(key, service.containsItem(key));
 		}
 		assertTrue(service.getCacheItem("http://h/z.mp3").completed);
@@ -219,8 +220,12 @@ public class AudioCacheTest {
 		String key = base + "a.wav";
 		service.downloadFile(key);
 		Intent download = shadowOf(app).getNextStartedService();
+		String missing = base + "missing.wav";
+		service.downloadFile(missing);
+		Intent failing = shadowOf(app).getNextStartedService();
 		service.selectFile("second.dat"); // saves first.dat and moves on
 		runStarted();
+		Robolectric.buildIntentService(FileDownloader.class, failing).create().handleIntent().destroy();
 		Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent().destroy();
 		runStarted(); // the updater records it in first.dat
 		AudioCacheMap first = AudioCacheLoader.readFile(app, "first.dat");
@@ -230,6 +235,8 @@ public class AudioCacheTest {
 		assertFalse(service.containsItem(key));
 		assertEquals(first.getFilePath(key), last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(0, notifications());
+		assertTrue(service.downloadFile(missing));
+		assertNotNull("the failed key can be asked for again", shadowOf(app).getNextStartedService());
 	}
 
 	private Intent request(String action, String key) {

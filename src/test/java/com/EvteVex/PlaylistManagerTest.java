@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -80,10 +81,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandThenLoadWithinTheAgeLimitOnBothSides() throws Exception {
-        host.run(expand(R.array.Audio69034_track_files));
+        Intent expand = expand(R.array.Audio69034_track_files);
+        host.audioService.setPlaylist(Audio68849_PlaylistManager.getCurrentPlaylist());
+        host.run(expand);
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", last().getAction());
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(4, Audio68849_PlaylistManager.getCurrentPlaylist().size());
+        assertEquals("the service holds the expanded list", 4, host.audioService.getPlaylist().size());
 
         Audio68849_PlaylistManager.setCurrentPlaylist(null);
         host.run(request("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
@@ -139,6 +143,16 @@ public class PlaylistManagerTest {
         Intent answer = last();
         assertEquals(PREFIX + "broadcast.ERROR", answer.getAction());
         assertEquals("CANCELLED_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+
+        // A cancel that comes before the expand starts gets the same one answer.
+        broadcasts.clear();
+        IntentServiceController<Audio68849_PlaylistManager> early = Robolectric.buildIntentService(
+                Audio68849_PlaylistManager.class, expand(R.array.Audio69034_track_files)).create();
+        early.get().onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        early.handleIntent();
+        assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(1, broadcasts.size());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 

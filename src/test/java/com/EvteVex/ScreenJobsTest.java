@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
@@ -43,14 +44,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import streamserver.StreamServer;
 
@@ -294,12 +299,26 @@ public class ScreenJobsTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.description_text).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 
+        // Android shows a managed dialog again after the rotation; Robolectric leaves that to the test.
         controller.recreate();
         activity = controller.get();
         host.pump();
+        activity.showDialog(2);
         dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(titles[0], ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+
+        // Rotated while the info of the next row loads, before the playlist is back.
+        dialog.dismiss();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        contextMenu(1, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(3);
+        held.forEach(Runnable::run);
+        host.pump();
+        assertEquals(titles[1], ((TextView) waitForTrackInfo().findViewById(R.id.title_text)).getText().toString());
     }
 
     private void setCanWriteSettings(boolean allowed) {
@@ -310,6 +329,8 @@ public class ScreenJobsTest {
 
     @Test
     public void trackInfoOfTheRemoteRowAsksTheStreamServer() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost:8000/remote_episode.wav"),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
         StreamServer server = new StreamServer(8000, new File("src/main/assets"));
         server.start();
         try {
@@ -323,6 +344,7 @@ public class ScreenJobsTest {
                 assertTrue(server7.getText().toString().contains(activity.getString(R.string.metadata_bitrate, 128)));
             } else {
                 assertEquals("a remote file has no server lines", View.GONE, server7.getVisibility());
+                assertEquals("Host", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
             }
         } finally {
             server.stop();
