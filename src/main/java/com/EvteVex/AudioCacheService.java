@@ -811,8 +811,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 					if (thisFile || currentCache.contains(key)) {
 						currentCache.setStatus(key, CacheItemState.CANCELLED);
 					}
-					// Only downloads this service counted lower activeDownloads, also those of a
-					// file that is no longer current.
+					// Only downloads this service counted lower activeDownloads, including those
+					// started for a file that is no longer current.
 					if (thisFile || isDownloading(key)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
