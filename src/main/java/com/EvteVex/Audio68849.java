@@ -542,11 +542,11 @@ public class Audio68849 extends AndromoActivity
     private void showPermissionDialog(String permissionMessage,
                                       DialogInterface.OnClickListener askListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder
-                builder = new android.support.v7.app.AlertDialog.Builder(this)
-                .b(permissionMessage)
-                .a(askListener)
-                .b(askListener)
+        android.app.AlertDialog.Builder
+                builder = new android.app.AlertDialog.Builder(this)
+                .setMessage(permissionMessage)
+                .setPositiveButton(android.R.string.ok, askListener)
+                .setNegativeButton(android.R.string.cancel, askListener)
                 .setOnCancelListener(cancelListener);
         builder.create().show();
     }
@@ -1011,7 +1011,7 @@ public class Audio68849 extends AndromoActivity
      */
     private void startProgressIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
             progressWhenReady = false;
         }
         else
@@ -1020,7 +1020,7 @@ public class Audio68849 extends AndromoActivity
 
     private void stopProgressIndicator() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         progressWhenReady = false;
     }
 
@@ -1745,9 +1745,9 @@ public class Audio68849 extends AndromoActivity
                         .inflate(R.layout.audio_track_info, null);
                 // Both the button and the cancel listener clear showingTrackInfo, so a later save
                 // does not reopen the dialog.
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
