@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,7 +76,7 @@ public class Audio68849 extends AndromoActivity
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
-    int accentColor = -1;
+    int fallbackNameId = -1;
     private int toolbarColor;
     private LocalBroadcastManager localBroadcastManager;
     private int pendingRequestCode = -1;
@@ -82,7 +84,7 @@ public class Audio68849 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private Playlist playlist;
     private String statusText;
@@ -343,13 +345,13 @@ public class Audio68849 extends AndromoActivity
             int setAsType = 0;
             switch (requestCode) {
                 case 1:
-                    setAsType = 1;
+                    setAsType = RingtoneManager.TYPE_RINGTONE;
                     break;
                 case 2:
-                    setAsType = 2;
+                    setAsType = RingtoneManager.TYPE_NOTIFICATION;
                     break;
                 case 3:
-                    setAsType = 4;
+                    setAsType = RingtoneManager.TYPE_ALARM;
                     break;
             }
             // Unknown request codes set nothing but still clear the pending state.
@@ -551,17 +553,17 @@ public class Audio68849 extends AndromoActivity
         builder.create().show();
     }
 
-    private void updatePlayPauseButtons(boolean animate) {
-        boolean cur = false;
+    private void updatePlayPauseButtons(boolean isPlaying) {
+        boolean show = false;
         // Pause shows only when playing is requested and the service plays this playlist; in every
         // other case play is visible.
-        if (animate && isPlayingThisPlaylist()) {
-            cur = true;
+        if (isPlaying && isPlayingThisPlaylist()) {
+            show = true;
         }
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null) {
-            if (cur) {
+            if (show) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -571,7 +573,7 @@ public class Audio68849 extends AndromoActivity
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (cur) {
+            if (show) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -592,9 +594,9 @@ public class Audio68849 extends AndromoActivity
      * The second argument is stored in pendingTrackIndex; onActivityResult passes it on as the
      * track position.
      */
-    private void showWriteSettingsDialog(int requestCode, int setAsType) {
+    private void showWriteSettingsDialog(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackIndex = setAsType;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -724,7 +726,7 @@ public class Audio68849 extends AndromoActivity
             boolean isPhone = hasPhoneRadio();
             // Only the ringtone needs a phone radio; notification and alarm sounds are allowed on
             // any device.
-            if (!isPhone && setAsType == 1) {
+            if (!isPhone && setAsType == RingtoneManager.TYPE_RINGTONE) {
                 String unableToSetRingtone = getString(R.string.unable_to_set_ringtone_on_wifi);
                 Toast.makeText(this, unableToSetRingtone, Toast.LENGTH_LONG).show();
                 return;
@@ -759,7 +761,7 @@ public class Audio68849 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         // Nothing is sent if the adapter has no item at that index or no service is bound.
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -774,7 +776,7 @@ public class Audio68849 extends AndromoActivity
             if (!serviceBound) {
                 bindingInProgress = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE.
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else
                 refreshPlaybackUi();
         }
@@ -852,16 +854,16 @@ public class Audio68849 extends AndromoActivity
         // playlist, so an already-running track on this list is never interrupted.
         if ((playlist != null) && (audioService != null)) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                 // Paused on this same playlist counts as busy, so the user's paused position is
                 // kept.
-                if (audioService.isStopped() || (audioService.isPaused() && (!isPlaying)))
+                if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist)))
                     playTrack(pendingAutoPlayTrack);
                 pendingAutoPlayTrack = -1;
             }
             else if (restartPending) {
-                boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && (!isPlaying)))
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist)))
                     playTrack(0);
             }
             else
@@ -917,20 +919,18 @@ public class Audio68849 extends AndromoActivity
     private Playlist.RepeatMode loadSavedRepeatMode() {
         SharedPreferences prefs = getPrefs();
         // valueOf throws IllegalArgumentException if the stored string is not a RepeatMode name.
-        Playlist.RepeatMode repeatMode = (prefs != null) ?
+        return (prefs != null) ?
             Playlist.RepeatMode.valueOf(
                 prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) :
             null;
-        return repeatMode;
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.ShuffleMode shuffleMode = (prefs != null) ?
+        return (prefs != null) ?
             Playlist.ShuffleMode.valueOf(
                 prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) :
             null;
-        return shuffleMode;
     }
 
     private void restoreListPosition() {
@@ -994,8 +994,7 @@ public class Audio68849 extends AndromoActivity
     private boolean hasPhoneRadio() {
         TelephonyManager telManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as having a phone.
-        boolean hasPhone = (telManager == null) || (telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasPhone;
+        return (telManager == null) || (telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1042,7 +1041,7 @@ public class Audio68849 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopBlinking();
             // Rows are redrawn so that no row keeps showing a playing state.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -1067,8 +1066,7 @@ public class Audio68849 extends AndromoActivity
             }
             pos = audioService.getDuration();
             if (-1 != pos) {
-                String totalTime = TimeFormat.format(pos);
-                setTotalTimeText(totalTime);
+                setTotalTimeText(TimeFormat.format(pos));
             } else
                 setTotalTimeText("0:00");
             if (audioService.isPlaying())
@@ -1158,7 +1156,7 @@ public class Audio68849 extends AndromoActivity
         }
     }
 
-    private void startTitleBlink() {
+    private void stopBlinking() {
         if ((null != blinkTimer) &&
             (null != currentTimeView)) {
             blinkTimer.stop();
@@ -1208,8 +1206,7 @@ public class Audio68849 extends AndromoActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 50:
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings) {
+                if (canWriteSettings()) {
                     // Both pending values must still be set; a dialog cancel clears them so
                     // nothing runs.
                     if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
@@ -1390,13 +1387,13 @@ public class Audio68849 extends AndromoActivity
                             String track = describeTrack(audioItem);
                             // describeTrack never returns an empty string, so the app-name
                             // fallback is effectively unreachable here.
-                            String app = track.length() == 0 ?
-                                    getString(R.string.listening_to, AppUtils.getFallbackName(this, accentColor)) :
+                            String shareText = track.length() == 0 ?
+                                    getString(R.string.listening_to, AppUtils.getFallbackName(this, fallbackNameId)) :
                                     track;
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, app);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else {
                             String noSelectedItem = getString(R.string.error_could_not_get_selected_item);
@@ -1644,9 +1641,9 @@ public class Audio68849 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // AppInfo.getNameId is used only when the accent color is still the -1 default.
-        if (accentColor == -1)
-            accentColor = AppUtils.getFallbackNameId(this);
+        // AppUtils.getFallbackNameId is used only while the name id is still the -1 default.
+        if (fallbackNameId == -1)
+            fallbackNameId = AppUtils.getFallbackNameId(this);
 
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1693,7 +1690,7 @@ public class Audio68849 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // a saved playlist up to one day old is reused unless track info is being restored
-                requestPlaylistLoad((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                requestPlaylistLoad((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays on every
                 // creation.
@@ -1764,10 +1761,10 @@ public class Audio68849 extends AndromoActivity
             }
 
             case 3: {
-                ProgressDialog p = new ProgressDialog(this);
-                p.setMessage(getString(R.string.getting_track_info));
-                p.setIndeterminate(true);
-                p.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling drops the task and removes the dialog so the next request
@@ -1780,7 +1777,7 @@ public class Audio68849 extends AndromoActivity
                         }
                     }
                 });
-                dialog = p;
+                dialog = progressDialog;
                 break;
             }
 
@@ -1899,7 +1896,7 @@ public class Audio68849 extends AndromoActivity
                     statusMessage = describeTrack(audioItem);
                 }
                 String textToShare = statusMessage.length() == 0 ?
-                        getString(R.string.listening_to, AppUtils.getFallbackName(this, accentColor)) :
+                        getString(R.string.listening_to, AppUtils.getFallbackName(this, fallbackNameId)) :
                         statusMessage;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2231,22 +2228,22 @@ public class Audio68849 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Request codes 1, 2 and 3 map to set-as types 1, 2 and 4. A denial or empty result does
-        // nothing, and the pending state is always cleared afterwards.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. A denial or
+        // empty result does nothing, and the pending state is always cleared afterwards.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAs(pendingTrackIndex, 1);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAs(pendingTrackIndex, 2);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setTrackAs(pendingTrackIndex, 4);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2271,7 +2268,7 @@ public class Audio68849 extends AndromoActivity
                 expandPlaylist();
             else
             if (playlistStatus == PlaylistStatus.SAVED)
-                requestPlaylistLoad(86400000 /* one day */);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -2326,7 +2323,7 @@ public class Audio68849 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindingInProgress prevents a second bind before onServiceConnected runs; onStop resets
         // both flags.
         if ((!serviceBound) && (!bindingInProgress)) {
@@ -2439,13 +2436,13 @@ public class Audio68849 extends AndromoActivity
     private String getSetAsLabel(int type) {
         int stringResourceId = 0;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResourceId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResourceId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResourceId = R.string.alarm_sound;
                 break;
             default:
@@ -2584,7 +2581,7 @@ public class Audio68849 extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getTitle());
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         if (null != seekBar)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2596,7 +2593,7 @@ public class Audio68849 extends AndromoActivity
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlinking();
                         // Clear the title on stop unless it already shows the no-track
                         // placeholder.
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
@@ -2606,7 +2603,7 @@ public class Audio68849 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2816,11 +2813,6 @@ public class Audio68849 extends AndromoActivity
                             }
                         }
                     }
-                }
-            }
-            else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
                 }
             }
 

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -139,7 +140,7 @@ public class Audio69034 extends AndromoActivity
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences sharedPreferences = getPreferences(0);
+        SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int position = sharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -158,7 +159,7 @@ public class Audio69034 extends AndromoActivity
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -232,7 +233,7 @@ public class Audio69034 extends AndromoActivity
         startService(intent);
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -252,7 +253,7 @@ public class Audio69034 extends AndromoActivity
         }
     });
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinker != null) {
             blinker.start();
         }
@@ -272,7 +273,7 @@ public class Audio69034 extends AndromoActivity
             if (audioService != null && isPlayingCurrentPlaylist()
                 && audioService.getState() == AudioService.PlaybackState.Paused
             ) {
-                stopBlinking();
+                startBlinking();
             }
             // Either seeds an empty service with this activity's playlist, or adopts the service's
             // instance when both describe the same playlist. Adopting it means the list and the
@@ -429,19 +430,15 @@ public class Audio69034 extends AndromoActivity
      * names. Any other value throws.
      */
     private String getRingtoneTypeName(int type) {
-        String str;
         switch (type) {
             default:
                 throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
-            case 1:
-                str = getString(R.string.ringtone);
-                return str;
-            case 2:
-                str = getString(R.string.notification_sound);
-                return str;
-            case 4:
-                str = getString(R.string.alarm_sound);
-                return str;
+            case RingtoneManager.TYPE_RINGTONE:
+                return getString(R.string.ringtone);
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return getString(R.string.notification_sound);
+            case RingtoneManager.TYPE_ALARM:
+                return getString(R.string.alarm_sound);
         }
     }
 
@@ -537,7 +534,7 @@ public class Audio69034 extends AndromoActivity
                 Playlist.prepare();
                 // An identical object needs no index remapping, only the player state copy that
                 // follows.
-                if (!audioServicePlaylist.identicalTo((Object) playlist)) {
+                if (!audioServicePlaylist.identicalTo(playlist)) {
                     if (!audioServicePlaylist.sameAs(targetPlaylist)) {
                         return;
                     }
@@ -573,7 +570,7 @@ public class Audio69034 extends AndromoActivity
     private int permissionTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    int fallbackColorId = -1;
+    int fallbackNameId = -1;
     private int accentColor = -536870913;
     private int iconColor = -536870913;
     private int toolbarColor;
@@ -659,7 +656,7 @@ public class Audio69034 extends AndromoActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = audioList.getAdapter();
                 if (adapter != null) {
@@ -806,7 +803,7 @@ public class Audio69034 extends AndromoActivity
      * SEQUENTIAL.
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getPrefs();
         Playlist.RepeatMode repeatMode = null;
 
         if (sharedPreferences != null) {
@@ -872,7 +869,7 @@ public class Audio69034 extends AndromoActivity
         }
 
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -903,7 +900,7 @@ public class Audio69034 extends AndromoActivity
 
     private Playlist.ShuffleMode getSavedPlaybackOrder() {
         Playlist.ShuffleMode playbackOrder = null;
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getPrefs();
 
         if (sharedPreferences != null) {
             String playlistMode = sharedPreferences.getString("PLAYLIST_MODE",
@@ -962,7 +959,7 @@ public class Audio69034 extends AndromoActivity
         }
 
         updateShuffleIndicator(playbackOrder);
-        SharedPreferences sharedPreferences = getPreferences2();
+        SharedPreferences sharedPreferences = getPrefs();
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1005,8 +1002,8 @@ public class Audio69034 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.EvteVex.AudioActivity", 0);
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.EvteVex.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1064,9 +1061,9 @@ public class Audio69034 extends AndromoActivity
      * stored in fields so the permission callbacks can resume the action. The fields are reset to
      * -1 once the request finishes or is declined.
      */
-    private void checkPermissionAndSetRingtone(int requestCode, int item) {
+    private void checkPermissionAndSetRingtone(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        permissionTrackIndex = item;
+        permissionTrackIndex = trackIndex;
 
         // Check if permission is granted
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
@@ -1118,13 +1115,13 @@ public class Audio69034 extends AndromoActivity
         // Permission is granted, proceed with setting ringtone
         switch (requestCode) {
             case 1:
-                setAsRingtone(item, RingtoneManager.TYPE_RINGTONE);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(item, RingtoneManager.TYPE_NOTIFICATION);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(item, RingtoneManager.TYPE_ALARM);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -1144,8 +1141,8 @@ public class Audio69034 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String fileName = item.uri;
-                if (fileName != null && fileName.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     nowPlayingText = item.uri;
                 }
             } else {
@@ -1274,7 +1271,7 @@ public class Audio69034 extends AndromoActivity
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the inflated layout's own id, so controls inside it are found by their ids.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1311,8 +1308,8 @@ public class Audio69034 extends AndromoActivity
         audioList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         audioList.setLayoutManager(layoutManager);
-        if (fallbackColorId == -1) {
-            fallbackColorId = AppUtils.getFallbackNameId(this);
+        if (fallbackNameId == -1) {
+            fallbackNameId = AppUtils.getFallbackNameId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1358,7 +1355,7 @@ public class Audio69034 extends AndromoActivity
                 // Cached playlist data is reused for up to a day (86400000 ms = 24 h). When a
                 // track-info dialog is showing or pending after recreation, the limit is 0, so the
                 // saved playlist is always reloaded.
-                loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Audio69034/playlist_1";
@@ -1531,7 +1528,7 @@ public class Audio69034 extends AndromoActivity
         }
 
         AudioListAdapter adapter = (AudioListAdapter) audioList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1631,7 +1628,7 @@ public class Audio69034 extends AndromoActivity
         }
 
         Intent intent;
-        boolean shuffleOn;
+        boolean applies;
 
         // The group id selects the action and the item id carries the track position. These match
         // the values used in onCreateItemMenu: 1-3 for sounds, 4 for share and 6 for info.
@@ -1678,7 +1675,7 @@ public class Audio69034 extends AndromoActivity
                             String message = buildNowPlayingText(selectedItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                    AppUtils.getFallbackName(this, fallbackColorId));
+                                    AppUtils.getFallbackName(this, fallbackNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1789,13 +1786,13 @@ public class Audio69034 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                shuffleOn = false;
+                applies = false;
                 // These service commands are sent only when the service holds this playlist and
                 // the playlist allows changing the given position.
                 if (audioService != null && playlist != null) {
-                    shuffleOn = playlist.sameAs(audioService.getPlaylist()) && playlist.canModify(pos);
+                    applies = playlist.sameAs(audioService.getPlaylist()) && playlist.canModify(pos);
                 }
-                if (shuffleOn) {
+                if (applies) {
                     audioService.startIndex = 0;
                     audioService.setPendingPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
@@ -1804,11 +1801,11 @@ public class Audio69034 extends AndromoActivity
                 }
                 break;
             case 17:
-                shuffleOn = false;
+                applies = false;
                 if (audioService != null && playlist != null) {
-                    shuffleOn = playlist.sameAs(audioService.getPlaylist()) && playlist.canModify(pos);
+                    applies = playlist.sameAs(audioService.getPlaylist()) && playlist.canModify(pos);
                 }
-                if (shuffleOn) {
+                if (applies) {
                     audioService.startIndex = 0;
                     audioService.setPendingPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
@@ -1817,10 +1814,10 @@ public class Audio69034 extends AndromoActivity
                 }
                 break;
             case 18:
-                shuffleOn = false;
+                applies = false;
                 if (audioService != null && playlist != null) {
-                    boolean itemShuffled = playlist.sameAs(audioService.getPlaylist()) && playlist.canModify(pos);
-                    if (itemShuffled) {
+                    boolean canModify = playlist.sameAs(audioService.getPlaylist()) && playlist.canModify(pos);
+                    if (canModify) {
                         audioService.startIndex = 0;
                         audioService.setPendingPlay(false);
                         // Resetting the position rewinds live playback and also clears the cached
@@ -1829,12 +1826,12 @@ public class Audio69034 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.setPlaybackPosition(playlist.getFileName(pos), 0);
                         }
-                        shuffleOn = true;
+                        applies = true;
                     } else if (cacheService != null) {
                         cacheService.setPlaybackPosition(playlist.getFileName(pos), 0);
-                        shuffleOn = true;
+                        applies = true;
                     }
-                    if (shuffleOn) {
+                    if (applies) {
                         RecyclerView.Adapter adapter = audioList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1921,7 +1918,7 @@ public class Audio69034 extends AndromoActivity
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                        AppUtils.getFallbackName(this, fallbackColorId));
+                        AppUtils.getFallbackName(this, fallbackNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2152,7 +2149,7 @@ public class Audio69034 extends AndromoActivity
             if (status == PlaylistStatus.SAVED) {
                 // On restart, a saved playlist is reloaded only if it is older than one day
                 // (86400000 ms). An already expanded one is expanded again instead.
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2741,7 +2738,7 @@ public class Audio69034 extends AndromoActivity
                             setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2757,7 +2754,7 @@ public class Audio69034 extends AndromoActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // After a stop the title is blanked, unless it already shows the no-track
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2768,12 +2765,12 @@ public class Audio69034 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
 
                     default:
@@ -2868,7 +2865,7 @@ public class Audio69034 extends AndromoActivity
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
                         && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             } else if ("com.EvteVex.Audio69034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
