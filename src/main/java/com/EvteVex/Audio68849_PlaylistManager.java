@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public class Audio68849_PlaylistManager extends IntentService {
 	 * Static so the loaded playlist outlives each service instance; a later EXPAND or SAVE intent
 	 * reads what an earlier LOAD stored here.
 	 */
-	private static Playlist currencyPlaylist; // The current playlist.
+	private static Playlist currentPlaylist; // The current playlist.
 	
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -184,7 +185,7 @@ public class Audio68849_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so the age is measured from when the request
 				// started, not from when the file finished loading.
-				long current = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistFile.open(this, filename);
 				// A load that ended as finished or aborted returns null without changing the
 				// status. The caller then checks playlistFile to tell a cancel from a failure.
@@ -193,7 +194,7 @@ public class Audio68849_PlaylistManager extends IntentService {
 				// A negative age means the save time lies in the future, for example after a clock
 				// change. It counts as stale whenever an age limit applies. For example, with
 				// maxAge 86400000 and an age of 90000000 the file is stale.
-				long age = current - playlistFile.lastModified;
+				long age = now - playlistFile.lastModified;
 				// Discard old data.
 				if(maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
@@ -219,7 +220,7 @@ public class Audio68849_PlaylistManager extends IntentService {
 	 */ 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN; // Default return value.
-		SharedPreferences pref = context.getSharedPreferences("com.EvteVex.Audio68849.PlaylistManager",0);
+		SharedPreferences pref = context.getSharedPreferences("com.EvteVex.Audio68849.PlaylistManager",Context.MODE_PRIVATE);
 		if(pref == null || !pref.contains("STATUS"))
 			return ret;
 		return PlaylistStatus.valueOf(pref.getString("STATUS",PlaylistStatus.UNKNOWN.name()));
@@ -230,7 +231,7 @@ public class Audio68849_PlaylistManager extends IntentService {
 	}
 
 	static void setCurrentPlaylist(Playlist current) {
-		currencyPlaylist = current;
+		currentPlaylist = current;
 	}
 
     /**
@@ -295,7 +296,7 @@ public class Audio68849_PlaylistManager extends IntentService {
 	 * @param value the status to store
 	 */
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences pref = getSharedPreferences("com.EvteVex.Audio68849.PlaylistManager",0);
+		SharedPreferences pref = getSharedPreferences("com.EvteVex.Audio68849.PlaylistManager",Context.MODE_PRIVATE);
 		if (pref == null)
 			return;
 
@@ -334,7 +335,7 @@ public class Audio68849_PlaylistManager extends IntentService {
 	}
 
 	static Playlist getCurrentPlaylist() {
-		return currencyPlaylist;
+		return currentPlaylist;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
@@ -394,9 +395,8 @@ public class Audio68849_PlaylistManager extends IntentService {
 			// Load the playlist file.
 			setStatus(PlaylistStatus.LOADING);
 			String file = intent.getStringExtra(EXTRA_FILENAME);
-			// Applies only when the extra is missing; createLoadIntent always passes zero. 1000 *
-			// 60 * 60 * 24 = 86400000 ms, or 24 hours.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24); // Default is 24 hours 
+			// Applies only when the extra is missing; createLoadIntent always passes zero.
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // Default is 24 hours 
 			if (file == null || "".equals(file)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(file, null);
@@ -413,38 +413,38 @@ public class Audio68849_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 		    	if (playlist != null) {
 					// Create the intent object
-					Intent intent2 = new Intent();
+					Intent broadcastIntent = new Intent();
 		
 					// Set the action for the intent
-					intent2.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 					
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					// Add data to the intent - current playlist ID, and loaded playlist file.
 					setCurrentPlaylist(playlist);
-					intent2.putExtra(EXTRA_FILENAME, file);
+					broadcastIntent.putExtra(EXTRA_FILENAME, file);
 					// The current playlist is replaced before the broadcast is sent, so receivers
 					// that call getCurrentPlaylist see the new one.
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 					
 					// Send broadcast
-					broadcastManager.sendBroadcast(intent2);				
+					broadcastManager.sendBroadcast(broadcastIntent);				
 		    	}
 			} else {
 				// Create the intent object
-				Intent intent2 = new Intent();
+				Intent broadcastIntent = new Intent();
 
 				// Set the action for the intent
-				intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				
-				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				
 				// Add data to the intent - status, and loaded playlist file.
-				intent2.putExtra(EXTRA_STATUS, status.name());
-				intent2.putExtra(EXTRA_FILENAME, file);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, file);
 				
 				// Send broadcast
-				broadcastManager.sendBroadcast(intent2);				
+				broadcastManager.sendBroadcast(broadcastIntent);				
 				return;
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -507,19 +507,19 @@ public class Audio68849_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						// Create the intent object
-						Intent intent2 = new Intent();
+						Intent broadcastIntent = new Intent();
 
 						// Set the action for the intent
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// Add data to the intent - playlist ID.
 						setCurrentPlaylist(playlist);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 						
 						// Send broadcast
-						broadcastManager.sendBroadcast(intent2);				
+						broadcastManager.sendBroadcast(broadcastIntent);				
 					}
 					// Saving runs only after the EXPANDED broadcast, so receivers see the
 					// expansion before any save status.

@@ -409,7 +409,7 @@ public class Audio69034_PlaylistManager extends IntentService {
 		return status;
 	} // readStatus
 
-	private void writeStatus(String field, PlaylistStatus status) {
+	private void writeStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs
 				= getSharedPreferences(
 							PLAYLISTMANAGER_PREFS,
@@ -417,7 +417,7 @@ public class Audio69034_PlaylistManager extends IntentService {
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(field, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so the status is stored before any broadcast that
 				// follows.
 				editor.commit();

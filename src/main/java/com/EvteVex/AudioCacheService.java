@@ -142,12 +142,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	private void startSaving(String filename, AudioCacheMap audioCache) {
 		if (filename != null && filename.length() > 0 && audioCache != null) {
 			if (!filename.equals(savingFileName)) {
-				Intent getInfoIntent = new Intent(this, AudioCacheSaver.class);
+				Intent saverIntent = new Intent(this, AudioCacheSaver.class);
 				registerCache(filename, audioCache);
-				getInfoIntent.putExtra("com.EvteVex.extra.FILENAME", filename);
+				saverIntent.putExtra("com.EvteVex.extra.FILENAME", filename);
 				savingFileName = filename;
 				savingStartTime = System.currentTimeMillis();
-				ContextCompat.startForegroundService(this, getInfoIntent);
+				ContextCompat.startForegroundService(this, saverIntent);
 			}
 		}
 	}
@@ -180,12 +180,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	}
 
 	/**
-	 * Starts a save only when something changed after the last completed save. The timestamp taken
-	 * here is not used.
+	 * Starts a save only when something changed after the last completed save.
 	 */
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long timeNow = System.currentTimeMillis();
 			startSaving(currentFileName, currentCache);
 		}
 	}
@@ -256,10 +254,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	final void loadFile(String filename) {
 		if (filename != null && filename.length() > 0) {
 			if (!filename.equals(loadingFileName)) {
-				Intent getInfoIntent = new Intent(this, AudioCacheLoader.class);
-				getInfoIntent.putExtra("com.EvteVex.extra.FILENAME", filename);
+				Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+				loaderIntent.putExtra("com.EvteVex.extra.FILENAME", filename);
 				loadingFileName = filename;
-				startService(getInfoIntent);
+				startService(loaderIntent);
 				if (filename.equals(pendingFileName)) {
 					pendingFileName = "";
 				}
@@ -406,10 +404,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		if (filename.length() > 0) {
 			if (!isMarkedNotFound(this, filename)) {
 				if (!filename.equals(currentFileName)) {
-					Intent getInfoIntent = new Intent(this, AudioCacheLoader.class);
-					getInfoIntent.putExtra("com.EvteVex.extra.FILENAME", filename);
-					getInfoIntent.putExtra("com.EvteVex.extra.MERGE_AND_DELETE", true);
-					startService(getInfoIntent);
+					Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+					loaderIntent.putExtra("com.EvteVex.extra.FILENAME", filename);
+					loaderIntent.putExtra("com.EvteVex.extra.MERGE_AND_DELETE", true);
+					startService(loaderIntent);
 				}
 			}
 		}
@@ -489,12 +487,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	 * even if the stored path is empty. The actual deletion runs in a FileDeleteTask. If the file
 	 * is already gone, the item is reset to READY right away.
 	 */
-	public final boolean deleteCachedFile(final String fileToDelete) {
+	public final boolean deleteCachedFile(final String key) {
 		if (currentCache != null) {
-			if (fileToDelete != null && fileToDelete.length() > 0
+			if (key != null && key.length() > 0
 					&& NetworkState.isAvailable()
-					&& currentCache.hasFile(fileToDelete)) {
-				final String path = currentCache.getFilePath(fileToDelete);
+					&& currentCache.hasFile(key)) {
+				final String path = currentCache.getFilePath(key);
 				if (path != null && path.length() > 0) {
 					final File file = new File(path);
 					if (file.exists()) {
@@ -502,17 +500,17 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 							@Override
 							public void onResult(boolean result) {
 								if (result) {
-									currentCache.setCompleted(fileToDelete, false);
-									currentCache.setStatus(fileToDelete, CacheItemState.READY);
-									broadcastDeleted(fileToDelete, path);
+									currentCache.setCompleted(key, false);
+									currentCache.setStatus(key, CacheItemState.READY);
+									broadcastDeleted(key, path);
 								} else {
-									broadcastErrorMessage(fileToDelete, getString(R.string.unable_to_delete_file, path));
+									broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 								}
 							}
 						}).execute(path);
 					} else {
-						currentCache.setCompleted(fileToDelete, false);
-						currentCache.setStatus(fileToDelete, CacheItemState.READY);
+						currentCache.setCompleted(key, false);
+						currentCache.setStatus(key, CacheItemState.READY);
 					}
 				}
 				return true;
@@ -1195,14 +1193,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	}
 
 	/**
-	 * Every action returns START_NOT_STICKY (2), so the system does not restart the service with a
+	 * Every action returns START_NOT_STICKY, so the system does not restart the service with a
 	 * null intent. The intent and its action are read without null checks.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent.getAction();
 		if (action.equals("com.EvteVex.AudioCache.action.START")) {
-			return 2;
+			return START_NOT_STICKY;
 		}
 		if (action.equals("com.EvteVex.AudioCache.action.SAVE_CACHE")) {
 			String filename = intent.getStringExtra("com.EvteVex.extra.FILENAME");
@@ -1219,7 +1217,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 			if (!changedOnly || hasUnsavedChanges()) {
 				saveCache(filename);
 			}
-			return 2;
+			return START_NOT_STICKY;
 		} else if (action.equals("com.EvteVex.AudioCache.action.LOAD_CACHE")) {
 			String filename = intent.getStringExtra("com.EvteVex.extra.FILENAME");
 			if (filename == null || filename.length() == 0) {
@@ -1228,21 +1226,21 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 				}
 			}
 			loadFile(filename);
-			return 2;
+			return START_NOT_STICKY;
 		} else if (action.equals("com.EvteVex.AudioCache.action.SET_ITEM")) {
-			return 2;
+			return START_NOT_STICKY;
 		} else if (action.equals("com.EvteVex.AudioCache.action.DOWNLOAD")) {
 			String key = intent.getStringExtra("com.EvteVex.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.EvteVex.extra.OVERWRITE", false);
 			final boolean autoplay = intent.getBooleanExtra("com.EvteVex.extra.AUTOPLAY", false);
 			PendingIntent autoplayIntent = intent.getParcelableExtra("com.EvteVex.extra.AUTOPLAY_INTENT");
 			startDownload(key, overwrite, autoplay, autoplayIntent);
-			return 2;
+			return START_NOT_STICKY;
 		} else if (action.equals("com.EvteVex.AudioCache.action.DELETE")) {
-			String fileToDelete = intent.getStringExtra("com.EvteVex.extra.FROM_URI");
-			deleteCachedFile(fileToDelete);
-			return 2;
+			String key = intent.getStringExtra("com.EvteVex.extra.FROM_URI");
+			deleteCachedFile(key);
+			return START_NOT_STICKY;
 		}
-		return 2;
+		return START_NOT_STICKY;
 	}
 }
