@@ -7,6 +7,7 @@ package streamserver;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -71,7 +72,7 @@ public class StreamServer {
                         : name.endsWith(".m3u") ? "audio/x-mpegurl" : "text/plain";
                 send(exchange, type, Files.readAllBytes(file.toPath()));
             } else {
-                exchange.sendResponseHeaders(404, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             }
         } finally {
             exchange.close();
@@ -80,7 +81,7 @@ public class StreamServer {
 
     private void send(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         exchange.getResponseBody().write(body);
     }
 
@@ -103,7 +104,7 @@ public class StreamServer {
     private void stream(HttpExchange exchange) throws IOException {
         File[] tracks = tracks();
         if (tracks.length == 0) {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             return;
         }
         synchronized (this) {
@@ -113,7 +114,7 @@ public class StreamServer {
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/x-wav");
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             OutputStream out = exchange.getResponseBody();
             long end = System.currentTimeMillis() + STREAM_MILLIS;
             long sent = 0;

@@ -73,7 +73,7 @@ public abstract class AndromoActivity extends Activity {
      * Called once the screen's views exist, with the toolbar colour and -1 for the text colour,
      * which tells the screen to take it from the toolbar theme.
      */
-    protected abstract void onToolbarSwatchReady(int toolbarSwatchColor, int statusBarSwatchColor);
+    protected abstract void onToolbarSwatchReady(int toolbarSwatchColor, int textColor);
 
     /** Called a moment after the screen is shown, so that the screen can load its ads. */
     public void onDelayedAdLoad() {

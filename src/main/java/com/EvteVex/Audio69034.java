@@ -1505,8 +1505,8 @@ public class Audio69034 extends AndromoActivity
         }
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     @Override
     public final void onItemClick(int position) {

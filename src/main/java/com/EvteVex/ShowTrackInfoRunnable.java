@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable
 	public final void run() {
 		// Same steps as the metadata callback but without metadata. The view is updated after the
 		// fields are set.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio69034.DIALOG_PROGRESS);
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -35,7 +35,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		audio.updateTrackInfoView();
 		audio.applyTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio69034.DIALOG_TRACK_INFO);
 	} // run method
 
 } // ShowTrackInfoRunnable class

@@ -48,11 +48,11 @@ final class ThemeUtils {
      * The colour an attribute of the theme gives, or 0 when the theme has none.
      */
     static int resolveColor(Context context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(new int[]{attr});
+        TypedArray attributes = context.obtainStyledAttributes(new int[]{attr});
         try {
-            return a.getColor(0, 0);
+            return attributes.getColor(0, 0);
         } finally {
-            a.recycle();
+            attributes.recycle();
         }
     }
 }

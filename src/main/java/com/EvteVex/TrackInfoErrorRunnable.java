@@ -19,9 +19,9 @@ final class TrackInfoErrorRunnable implements Runnable
 	
 	@Override
 	public final void run() {
-		// Dialog 3 is removed before the toast, so it does not stay on screen after a failed
+		// The progress dialog is removed before the toast, so it does not stay on screen after a failed
 		// fetch.
-		audio.removeDialog(3);
+		audio.removeDialog(Audio69034.DIALOG_PROGRESS);
 		Toast.makeText(audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	} // run method

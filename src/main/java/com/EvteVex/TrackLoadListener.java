@@ -31,10 +31,10 @@ final class TrackLoadListener implements
 	} // onLoaded method
 
 	@Override
-	public final void onError(String html, int errorMessage) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned text. Every error shows the item's info
 		// without metadata, which also removes the loading dialog.
-		if(errorMessage == -3 || errorMessage == -1) {
+		if(errorCode == -3 || errorCode == -1) {
 			// Keep the returned text for these error codes.
 			audio.lastBadHtml = html;
 		}

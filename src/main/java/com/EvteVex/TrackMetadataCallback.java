@@ -23,9 +23,9 @@ final class TrackMetadataCallback implements
 	
 	@Override
 	public final void onMetadataLoaded(TrackInfo metadata) {
-		// Dialog 3 is removed and the old info cleared first, so dialog 2 is never shown with
-		// fields from a previous track.
-		audio.removeDialog(3);
+		// The progress dialog is removed and the old info cleared first, so the track info dialog
+		// is never shown with fields from a previous track.
+		audio.removeDialog(Audio69034.DIALOG_PROGRESS);
 		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null metadata object still opens the dialog. Artist, album and year are set to empty
@@ -45,7 +45,7 @@ final class TrackMetadataCallback implements
 		audio.applyTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.updateTrackInfoView();
-		audio.showDialog(2);
+		audio.showDialog(Audio69034.DIALOG_TRACK_INFO);
 	} // onMetadataLoaded method
 
 } // TrackMetadataCallback class

@@ -43,7 +43,7 @@ import java.util.Random;
 import streamserver.StreamServer;
 
 /**
- * The cache job (DOWNLOAD, DELETE, SAVE_CACHE, selectFile / mergeAndDelete) through AudioCacheService
+ * The cache (DOWNLOAD, DELETE, SAVE_CACHE, selectFile / mergeAndDelete) through AudioCacheService
  * and the services it starts, against the stream-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

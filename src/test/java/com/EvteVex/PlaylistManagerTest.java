@@ -39,9 +39,10 @@ public class PlaylistManagerTest {
     @Before
     public void listen() {
         host = new ServiceHost();
-        String answer = PREFIX + "broadcast.";
-        broadcasts = ServiceHost.record(host.app, answer + "PLAYLIST_LOADED", answer + "PLAYLIST_NOT_LOADED",
-                answer + "PLAYLIST_SAVED", answer + "PLAYLIST_EXPANDED", answer + "ERROR");
+        String broadcastPrefix = PREFIX + "broadcast.";
+        broadcasts = ServiceHost.record(host.app, broadcastPrefix + "PLAYLIST_LOADED",
+                broadcastPrefix + "PLAYLIST_NOT_LOADED", broadcastPrefix + "PLAYLIST_SAVED",
+                broadcastPrefix + "PLAYLIST_EXPANDED", broadcastPrefix + "ERROR");
     }
 
     private Intent request(String action) {

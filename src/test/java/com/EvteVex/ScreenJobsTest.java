@@ -60,7 +60,7 @@ import java.util.List;
 import streamserver.StreamServer;
 
 /**
- * The screens' jobs, run on both screens as a user runs them: open, tap, menus, dialogs.
+ * What a user does on both screens, run as a user runs it: open, tap, menus, dialogs.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h360dp")
@@ -337,13 +337,13 @@ public class ScreenJobsTest {
             contextMenu(titles.length - 1, R.string.audio_context_menu_track_info);
             Dialog dialog = waitForTrackInfo();
             TextView title = dialog.findViewById(R.id.title_text);
-            TextView server7 = dialog.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = dialog.findViewById(R.id.shoutcast_text);
             assertTrue(title.getText().toString().startsWith(titles[titles.length - 1]));
             if (screen == Audio68849.class) {
-                assertTrue(server7.getText().toString().startsWith(activity.getString(R.string.metadata_status_online)));
-                assertTrue(server7.getText().toString().contains(activity.getString(R.string.metadata_bitrate, 128)));
+                assertTrue(shoutcastText.getText().toString().startsWith(activity.getString(R.string.metadata_status_online)));
+                assertTrue(shoutcastText.getText().toString().contains(activity.getString(R.string.metadata_bitrate, 128)));
             } else {
-                assertEquals("a remote file has no server lines", View.GONE, server7.getVisibility());
+                assertEquals("a remote file has no server lines", View.GONE, shoutcastText.getVisibility());
                 assertEquals("Host", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
             }
         } finally {

@@ -50,8 +50,8 @@ public class SetRingtoneServiceTest {
                     .getAsString(MediaStore.MediaColumns.MIME_TYPE);
         }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) { return null; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private final Context app = RuntimeEnvironment.getApplication();
