@@ -436,7 +436,7 @@ public class Audio68849 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -494,7 +494,7 @@ public class Audio68849 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatModeIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatModeIndicator = findViewById(R.id.indicator_repeat);
         if (repeatModeIndicator != null) {
             switch (mode) {
                 case ONE_TRACK:
@@ -561,7 +561,7 @@ public class Audio68849 extends AndromoActivity
             show = true;
         }
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (show) {
                 playButton.setVisibility(View.GONE);
@@ -571,7 +571,7 @@ public class Audio68849 extends AndromoActivity
             }
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (show) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -666,31 +666,31 @@ public class Audio68849 extends AndromoActivity
             secondaryTintColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.createThemedContext(this, attributeResourceId), this.tintColor);
         }
-        ImageView playButton = (ImageView)findViewById(R.id.play);
+        ImageView playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setTextColor(this.tintColor);
-        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setTextColor(this.tintColor);
-        ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextButton = (ImageView)findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setColorFilter(this.secondaryTintColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatModeIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatModeIndicator = findViewById(R.id.indicator_repeat);
         if (repeatModeIndicator != null)
             repeatModeIndicator.setColorFilter(this.secondaryTintColor, PorterDuff.Mode.SRC_IN);
-        TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setTextColor(this.tintColor);
     }
@@ -747,7 +747,7 @@ public class Audio68849 extends AndromoActivity
 
     private void setTotalTimeText(String total) {
         if (null == totalTimeView)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (null != totalTimeView)
             totalTimeView.setText(total);
     }
@@ -784,7 +784,7 @@ public class Audio68849 extends AndromoActivity
 
     private void setCurrentTimeText(String current) {
         if (null == currentTimeView)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (null != currentTimeView) {
             currentTimeView.setText(current);
         }
@@ -793,7 +793,7 @@ public class Audio68849 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(title);
     }
@@ -1030,7 +1030,7 @@ public class Audio68849 extends AndromoActivity
      * playlist.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
 
@@ -1600,7 +1600,7 @@ public class Audio68849 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio68849_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (null != stub) {
             stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id, so findViewById(R.id.music_controls) finds
@@ -1612,31 +1612,31 @@ public class Audio68849 extends AndromoActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setOnClickListener(this);
-        ImageButton repeatModeIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatModeIndicator = findViewById(R.id.indicator_repeat);
         if (repeatModeIndicator != null)
             repeatModeIndicator.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1724,7 +1724,7 @@ public class Audio68849 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // ads
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.showAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1843,7 +1843,7 @@ public class Audio68849 extends AndromoActivity
         // -1 means no swatch color was found, and the panel keeps its background.
         if (toolbarSwatchColor != -1) {
             toolbarColor = toolbarSwatchColor;
-            LinearLayout controlsPanel = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsPanel = findViewById(R.id.music_controls);
             if (controlsPanel != null)
                 controlsPanel.setBackgroundColor(toolbarColor);
         }
@@ -1853,7 +1853,7 @@ public class Audio68849 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.showAd(this, contentAdLayout);
     }
 
@@ -1989,7 +1989,7 @@ public class Audio68849 extends AndromoActivity
                 // album, year, Shoutcast or description rows are hidden with their heading and
                 // line.
                 if ((showingTrackInfo) && (trackInfoView != null)) {
-                    TextView title = ((TextView) trackInfoView.findViewById(R.id.title_text));
+                    TextView title = trackInfoView.findViewById(R.id.title_text);
                     if (title != null) {
                         String s = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ?
                                 trackInfoTitle :
@@ -1999,7 +1999,7 @@ public class Audio68849 extends AndromoActivity
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artist = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                         if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -2016,7 +2016,7 @@ public class Audio68849 extends AndromoActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView album = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
                         if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -2033,7 +2033,7 @@ public class Audio68849 extends AndromoActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView year = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
                         if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -2050,7 +2050,7 @@ public class Audio68849 extends AndromoActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
                         if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -2067,7 +2067,7 @@ public class Audio68849 extends AndromoActivity
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView description = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
                         if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
@@ -2075,7 +2075,7 @@ public class Audio68849 extends AndromoActivity
                             description.setText(trackInfoDescription);
                             description.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so that the scroll happens after layout, when the text
                                 // height is known; otherwise the restored offset would be clipped.
@@ -2588,7 +2588,7 @@ public class Audio68849 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
