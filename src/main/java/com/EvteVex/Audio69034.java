@@ -1316,7 +1316,7 @@ public class Audio69034 extends AndromoActivity
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A saved in-flight info request counts as a pending dialog, even if the info dialog
             // was not showing.
             if (pendingInfoItem != null) {
