@@ -20,7 +20,7 @@ public interface AudioCacheCallbacks {
 
 	void cancelDownload(String key);
 
-	boolean deleteCachedFile(String fileToDelete);
+	boolean deleteCachedFile(String key);
 
 	CacheItem getCacheItem(String key);
 

@@ -19,8 +19,8 @@ final class TrackInfoErrorRunnable implements Runnable
 	
 	@Override
 	public final void run() {
-		// The progress dialog is removed before the toast, so it does not stay on screen after a failed
-		// fetch.
+		// The progress dialog is removed before the toast, so it does not stay on screen after a
+		// failed fetch.
 		audio.removeDialog(Audio69034.DIALOG_PROGRESS);
 		Toast.makeText(audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
